@@ -132,6 +132,7 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
                 c.set(Calendar.MONTH, 1);
                 c.set(Calendar.DATE, 1);
                 p.setTime(c.getTimeInMillis());
+                showLoading();
                 mAuthProvider.firebaseAuthWithFacebook(loginResult.getAccessToken(), "Display Name", 0, p, 60, 170, false);
             }
 
@@ -286,8 +287,8 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
                     return;
                 }
 
-                // Both listeners below clear the loading state, so the spinner does not stay
-                // visible on failure.
+                // Both listeners below clear the loading state; a failed task reaches both, so
+                // only onComplete shows the failure dialog.
                 showLoading();
                 FirebaseAuth auth = FirebaseAuth.getInstance();
                 auth.sendPasswordResetEmail(email)
@@ -309,7 +310,6 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 hideLoading();
-                                showForgetFailDialog(e.toString());
                             }
                         });
             }
@@ -466,9 +466,9 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
 
     @Override
     public void onGoogleAuthResult(User user, String error) {
-        Logger.d(TAG, "google result:" + error + "," + user.uid);
-        // Without an active loading state, only a toast with the error is shown.
-        if (isLoading) {
+        Logger.d(TAG, "google result:" + error);
+        // As with Facebook: proceeds only with a user and an active loading state, else toasts.
+        if (user != null && isLoading) {
             AppSharedPreferences.saveUserProfile(this, user);
             startService(new Intent(this, FireBaseSyncService.class));
 

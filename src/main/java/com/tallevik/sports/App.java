@@ -7,8 +7,7 @@ import android.os.Bundle;
 import com.tallevik.sports.profile.BleProfileActivity;
 
 /**
- * The lifecycle callbacks only log, and they run only once registered through
- * registerActivityLifecycleCallbacks.
+ * The lifecycle callbacks only log; onCreate registers them.
  */
 public class App extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -20,6 +19,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 		// point it returns null.
 		instance = this;
 		super.onCreate();
+		registerActivityLifecycleCallbacks(this);
 		Logger.d("Application", "onCreate");
 	}
 
