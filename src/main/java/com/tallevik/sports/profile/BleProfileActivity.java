@@ -122,6 +122,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
         super.onCreate(savedInstanceState);
 
         onInitialize(savedInstanceState);
+        mUuid = new ParcelUuid(getFilterUUID());
         onCreateView(savedInstanceState);
         setUpView();
         onViewCreated(savedInstanceState);
@@ -211,7 +212,9 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Device name and battery level are written here and read back in onRestoreInstanceState.
+        // Connection flag, device name and battery level are written here and read back in
+        // onRestoreInstanceState.
+        outState.putBoolean(SIS_CONNECTION_STATUS, GlobalVar.mDeviceConnected);
         outState.putString(SIS_DEVICE_NAME, mDeviceName);
         outState.putInt(BATTERY, battery_level);
         Logger.d(TAG, "mDeviceConnected: " + GlobalVar.mDeviceConnected);
@@ -329,7 +332,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
     // Implementation of the BleManagerCallbacks
     @Override
     public void onDeviceConnecting(final BluetoothDevice device) {
-
+        onDeviceConnecting();
     }
 
     @Override
@@ -370,7 +373,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
 
     @Override
     public void onServicesDiscovered(final BluetoothDevice device, final boolean optionalServicesFound) {
-
+        setDefaultUI();
     }
 
     @Override
@@ -483,6 +486,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             // Bluetooth has been enabled, look up the saved device and scan for it
+            setDefaultUI();
             getDeviceFromPreference();
         }
     }
@@ -512,6 +516,8 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
                 Logger.w(TAG, "isNotConnect (!isDeviceConnected()), so rescan");
                 startScan(mStrDeviceMacAddress);
             }
+        } else {
+            onDeviceNotPaired();
         }
     }
 
