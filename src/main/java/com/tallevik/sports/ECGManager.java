@@ -190,9 +190,6 @@ public class ECGManager extends BleManager<ECGManagerCallbacks> {
 					mCallbacks.onEcgValueReceived(nEcg, bIsEcgON);
 					//ecg
 					float fEcgDigit = nEcg * 2400.0f / 4096;
-					// The factor 2400/4096 is applied twice before ecgTransform, so 2048 becomes
-					// 1200 and then 703.125.
-					fEcgDigit = fEcgDigit *2400.0f / 4096;
 					ecg[i] = SleepAlgorithm.ecgTransform(fEcgDigit);
 				}
 
