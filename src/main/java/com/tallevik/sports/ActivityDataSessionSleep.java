@@ -489,8 +489,8 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
 
     /**
      * Smooths heart rate as a moving average over the last three values. The first two calls
-     * return their input unchanged. Each value is divided by 3 before summing, so every term
-     * truncates: 70, 71, 72 gives 23 + 23 + 24 = 70. The counter and buffer are fields, so the
+     * return their input unchanged. The sum is divided by 3 and truncated: 70, 71, 72 gives
+     * 213 / 3 = 71. The counter and buffer are fields, so the
      * history carries over between calls on the same activity.
      */
     int filterHR(int heartrate) {
@@ -503,10 +503,10 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
         else {
             int sum = 0;
             for (int i = 0; i < arrHr_n; i++) {
-                sum += arrHr_hr[i] / arrHr_n;
+                sum += arrHr_hr[i];
             }
 
-            return sum;
+            return sum / arrHr_n;
         }
     }
 

@@ -158,7 +158,7 @@ public class FireBaseSyncLib {
     /**
      * Requires GlobalVar.gUser to be set, since its uid builds the path.
      */
-    private void readProfileFromFirebase() {
+    void readProfileFromFirebase() {
         String _uid = GlobalVar.gUser.uid;
         FirebaseDatabase.getInstance().getReference("users/" + _uid)
                 .addListenerForSingleValueEvent(

@@ -79,6 +79,7 @@ public class FireBaseSyncService extends Service {
             // Clears stale claims on this phone's datasets before the periodic sync looks for
             // work.
             mFirebaseSync.refreshOnFirebase();
+            if (GlobalVar.gUser != null) mFirebaseSync.readProfileFromFirebase();
         }
         catch (Exception ex) {
             Logger.e(TAG,"54 line catch:" + ex.toString());
