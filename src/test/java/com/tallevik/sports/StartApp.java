@@ -103,7 +103,9 @@ public class StartApp {
 				Robolectric.buildService(serviceClass(s), s).create().startCommand(0, 1);
 			}
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null) return next;
+			if (next != null && next.getComponent() != null) return next;
+			if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+				System.out.println("  asks the phone for " + next);
 		}
 		return null;
 	}
