@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.tallevik.sports.sensor.SensorStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +75,7 @@ public class StartApp {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e0d2b7f4a61");
-		// LEAD: put the ble sensor stand-in (stubs/sensor, ble branch) in range here.
+		new SensorStandIn("C0:FF:EE:00:19:77").advertise(); // the ECG sensor, in range
 
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		while (intent != null) {
@@ -95,12 +98,12 @@ public class StartApp {
 	}
 
 	/** Lets the app's own delays run (the splash waits 3000 ms), up to 10 s, for the next screen. */
-	private Intent waitForNextActivity() {
+	private Intent waitForNextActivity() throws ClassNotFoundException {
 		for (int waited = 0; waited < 10000; waited += 500) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
 				System.out.println("  starts service " + s.getComponent().getClassName());
-				Robolectric.buildService(serviceClass(s), s).create().startCommand(0, 1);
+				Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(Service.class), s).create().startCommand(0, 1);
 			}
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) return next;
@@ -110,14 +113,6 @@ public class StartApp {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<? extends android.app.Service> serviceClass(Intent s) throws RuntimeException {
-		try {
-			return (Class<? extends android.app.Service>) Class.forName(s.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	private void show(Activity a) {
 		System.out.println("Screen " + a.getClass().getSimpleName() + ":");
