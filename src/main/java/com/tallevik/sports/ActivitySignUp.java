@@ -564,12 +564,12 @@ public class ActivitySignUp extends AppCompatActivity implements AuthResultEvent
         }
         hideLoading();
 
-        Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
+        if (errorMessage != null) Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
 
         if(user != null){
             // The profile is saved and the app moves on only when the returned email still equals
-            // the email field. If the field was edited while waiting, the result is ignored, but
-            // the toast above is still shown.
+            // the email field. If the field was edited while waiting, the result is ignored. A
+            // success comes with no message, so only a failure toasts.
             if(!user.email.contentEquals(et_email.getText().toString())){
                 ;
             }else {
