@@ -45,7 +45,7 @@ public class ActivityMonitor extends BleProfileActivity
     EcgFileWriter mEcgFileWriter;
     private final MotionFilter mMotionFilter = new MotionFilter();
     /** Last motion magnitude, passed with the next ECG block. */
-    private double mMotion = 0;
+    private volatile double mMotion = 0;
 
     protected final Object mLock = new Object();
     protected SleepAlgorithm mSleepAlgorithm;
@@ -96,7 +96,6 @@ public class ActivityMonitor extends BleProfileActivity
         mFireBaseSync = new FireBaseSyncLib(this);
         mEcgFileWriter = new EcgFileWriter(this);
         mSleepAlgorithm = new SleepAlgorithm(SleepAlgorithm.DEFAULT_FREQUENCY, true);
-        setDefaultUI();
     }
 
     @Override
@@ -237,22 +236,22 @@ public class ActivityMonitor extends BleProfileActivity
         return mSleepAlgorithm.pushNewDataAndCalculateMotion(ecg, size, motion);
     }
 
+    /** The accelerometer counts of 0 g and of 1 g on each axis. */
+    private static final float ACC_ZERO = 2048f, ACC_1G = 1024f;
+
     /**
-     * Motion is the magnitude of the filtered axes, which the sensor sends as signed 16-bit counts
-     * (1 g = ACC_1G).
+     * The motion is the magnitude, in g, of the filtered axes.
      */
     @Override
     public void onAccDataReceived(AccData accData, boolean bIsEcgOn) {
-        double x = mMotionFilter.HP_x((short) accData.x / ACC_1G);
-        double y = mMotionFilter.HP_y((short) accData.y / ACC_1G);
-        double z = mMotionFilter.HP_z((short) accData.z / ACC_1G);
+        double x = mMotionFilter.HP_x((accData.x - ACC_ZERO) / ACC_1G);
+        double y = mMotionFilter.HP_y((accData.y - ACC_ZERO) / ACC_1G);
+        double z = mMotionFilter.HP_z((accData.z - ACC_ZERO) / ACC_1G);
         mMotion = Math.sqrt(x * x + y * y + z * z);
         synchronized (mLock) {
             if (mDataItem != null) mEcgFileWriter.addMotion((float) mMotion);
         }
     }
-
-    private static final float ACC_1G = 4096f;
 
     @Override
     public void onFirmWareVersionFound(BluetoothDevice bluetoothDevice, String firmwareVersion) {
@@ -354,32 +353,32 @@ public class ActivityMonitor extends BleProfileActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         int page = -1;
-        Class<?> screen = null;
+        String screen = null;
         if (id == R.id.nav_exercise) {
             page = 0;
-            screen = ActivityMonitor.class;
+            screen = ActivityMonitor.class.getName();
         } else if (id == R.id.nav_sleep) {
             page = 1;
-            screen = ActivitySleep.class;
+            screen = ActivitySleep.class.getName();
         } else if (id == R.id.nav_data) {
             page = 2;
-            screen = ActivityData.class;
+            screen = "com.tallevik.sports.ActivityData";
         } else if (id == R.id.nav_profile) {
             page = 3;
-            screen = ActivityProfile.class;
+            screen = "com.tallevik.sports.ActivityProfile";
         } else if (id == R.id.nav_setting) {
             page = 4;
-            screen = ActivitySettings.class;
+            screen = "com.tallevik.sports.ActivitySettings";
         } else if (id == R.id.nav_exit) {
             moveTaskToBack(true);
             finishAffinity();
             finish();
             System.exit(0);
         }
-        // this screen's own item keeps it
-        if (screen != null && screen != getClass()) {
+        // this screen's own item keeps it; other areas' screens are opened by name
+        if (screen != null && !screen.equals(getClass().getName())) {
             GlobalVar.pageStack.add(page);
-            startActivity(new Intent(this, screen));
+            startActivity(new Intent().setClassName(this, screen));
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);

@@ -1,0 +1,67 @@
+package com.tallevik.sports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.tallevik.sports.share.AppSharedPreferences;
+import com.tallevik.sports.utility.GlobalVar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class FirmwareUpdateTest extends SensorTestBase {
+
+    private ActivityMonitor monitor() {
+        AppSharedPreferences.setDeviceMacAddress(app, ADDRESS);
+        ActivityMonitor monitor = Robolectric.setupActivity(ActivityMonitor.class);
+        run(8000);
+        return monitor;
+    }
+
+    /** Old firmware brings the update dialog; its button opens the firmware screen. */
+    @Test
+    public void oldFirmwareLeadsToTheFirmwareScreen() {
+        sensor.setFirmwareVersion("1.2");
+        ActivityMonitor monitor = monitor();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.monitor_dlg_update_firmware), text(dialog, R.id.txerror));
+        dialog.findViewById(R.id.trybtn).performClick();
+        Intent next = shadowOf(monitor).getNextStartedActivity();
+        assertEquals(ActivityOtaDfu.class.getName(), next.getComponent().getClassName());
+
+        ActivityOtaDfu dfu = Robolectric.buildActivity(ActivityOtaDfu.class, next).setup().get();
+        assertEquals("Firmware version 1.4", text(dfu, R.id.tv_firmware_version));
+        assertTrue(GlobalVar.isNeedTxPowerInit);
+        ActivityOtaDfu.onTxPowerChecked(false);
+        run(0);
+        assertEquals(app.getString(R.string.dfu_tx_power_reset), text(dfu, R.id.tv_tx_power));
+    }
+
+    /** A sensor in DFU mode is not connected; the update dialog comes instead. */
+    @Test
+    public void sensorInDfuModeBringsTheDialog() {
+        sensor.setDfuMode(true);
+        monitor();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(GlobalVar.mDeviceConnected);
+    }
+
+    /** Old firmware is offered once a run: the next connection brings no dialog. */
+    @Test
+    public void oldFirmwareIsOfferedOnce() {
+        sensor.setFirmwareVersion("1.2");
+        monitor();
+        ShadowDialog.getLatestDialog().findViewById(R.id.laterbtn).performClick();
+        GlobalVar.mBleManager.disconnect();
+        monitor();
+        assertTrue(GlobalVar.mDeviceConnected);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
