@@ -167,7 +167,8 @@ public class SensorStandIn {
             public void run() {
                 if (gatt == newGatt && !shadowOf(newGatt).isClosed()) {
                     shadowOf(newGatt).notifyConnection(device.getAddress());
-                    handler.postDelayed(new Notifier(newGatt), NOTIFICATION_INTERVAL_MS);
+                    Notifier notifier = new Notifier(newGatt);
+                    handler.postAtTime(notifier, notifier.next);
                 }
             }
         });
@@ -180,9 +181,14 @@ public class SensorStandIn {
         return c;
     }
 
-    /** Sends one notification every 20 ms while the connection lasts and notifications are on. */
+    /**
+     * Sends one notification every 20 ms while the connection lasts and notifications are on. It
+     * keeps its own clock: a tick that runs late (the app's work may move the Looper's clock) is
+     * caught up, so the rate stays 250 samples a second.
+     */
     private class Notifier implements Runnable {
         private final BluetoothGatt connection;
+        private long next = SystemClock.uptimeMillis() + NOTIFICATION_INTERVAL_MS;
 
         Notifier(BluetoothGatt connection) {
             this.connection = connection;
@@ -200,7 +206,8 @@ public class SensorStandIn {
                 ecgCharacteristic.setValue(value);
                 shadowGatt.getGattCallback().onCharacteristicChanged(connection, ecgCharacteristic, value);
             }
-            handler.postDelayed(this, NOTIFICATION_INTERVAL_MS);
+            next += NOTIFICATION_INTERVAL_MS;
+            handler.postAtTime(this, next);
         }
     }
 
