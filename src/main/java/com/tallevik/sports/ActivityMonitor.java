@@ -53,7 +53,7 @@ public class ActivityMonitor extends BleProfileActivity
     protected DataItem mDataItem;
     private HeartRate mHeartRate;
 
-    /** Index of this screen's drawer item, also pushed on GlobalVar.pageStack. */
+    /** Index of this screen's drawer item. */
     protected int getPage() {
         return 0;
     }
@@ -84,7 +84,6 @@ public class ActivityMonitor extends BleProfileActivity
         tv_heart_rate = findViewById(R.id.tv_heart_rate);
         tv_battery = findViewById(R.id.tv_battery);
         btn_record = findViewById(R.id.btn_record);
-        btn_record.setText(R.string.monitor_start);
         btn_record.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +335,6 @@ public class ActivityMonitor extends BleProfileActivity
         item.nowRecording = false;
         Logger.d(TAG, "stop recording " + item.file + ", " + item.duration + " ms");
         mFireBaseSync.addOrUpdateDataIndexToFirebase(item);
-        btn_record.setText(R.string.monitor_start);
     }
 
     /** Opens the session's files; called holding mLock. */

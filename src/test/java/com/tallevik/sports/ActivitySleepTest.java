@@ -37,7 +37,7 @@ public class ActivitySleepTest extends SensorTestBase {
         assertEquals("07:05", text(sleep, R.id.tv_wakeup));
 
         sleep.findViewById(R.id.btn_record).performClick();
-        run(60000);
+        run(40000);
         sleep.findViewById(R.id.btn_record).performClick();
 
         DataItem item = onlyDataset();

@@ -493,7 +493,8 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
 
     private void getDeviceFromPreference() {
         mStrDeviceMacAddress = AppSharedPreferences.getDeviceMacAddress(this);
-        // The literal string "null" marks that no device has been saved; then no scan is started.
+        // The literal string "null" marks that no device has been saved; then no scan is started
+        // and the screen shows that no sensor is paired.
         if (!mStrDeviceMacAddress.contentEquals("null")) {
             GlobalVar.mBleManager = initializeManager();
             // Keeps an existing connection only when it is to the saved address. Any other case,
