@@ -2,10 +2,17 @@ package com.tallevik.sports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 
 import com.tallevik.sports.share.AppSharedPreferences;
 import com.tallevik.sports.utility.DataItem;
@@ -85,5 +92,32 @@ public class ActivityMonitorTest extends SensorTestBase {
         GlobalVar.mDeviceConnected = false;
         Robolectric.buildActivity(ActivityMonitor.class).setup(saved);
         assertTrue(GlobalVar.mDeviceConnected);
+    }
+
+    /** With Bluetooth off the screen asks to turn it on, then connects the stored sensor. */
+    @Test
+    public void connectsOnceBluetoothIsTurnedOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        AppSharedPreferences.setDeviceMacAddress(app, ADDRESS);
+        ActivityMonitor monitor = Robolectric.setupActivity(ActivityMonitor.class);
+        Intent request = shadowOf(monitor).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(monitor).receiveResult(request, Activity.RESULT_OK, null);
+        run(8000);
+        assertEquals("Connected", text(monitor, R.id.tv_state));
+    }
+
+    /** Drawer items open their screens; the screen's own item keeps it. */
+    @Test
+    public void drawerOpensTheOtherScreens() {
+        ActivityMonitor monitor = Robolectric.setupActivity(ActivityMonitor.class);
+        Menu menu = ((NavigationView) monitor.findViewById(R.id.nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.nav_exercise, 0);
+        assertNull(shadowOf(monitor).getNextStartedActivity());
+        menu.performIdentifierAction(R.id.nav_data, 0);
+        assertEquals("com.tallevik.sports.ActivityData", shadowOf(monitor).getNextStartedActivity().getComponent().getClassName());
     }
 }
