@@ -78,7 +78,7 @@ public class ActivityProfile extends AppCompatActivity implements DatePickerDial
             }
         });
 
-        mGender = (int) mUser.gender;
+        mGender = mUser.gender;
         et_gender = findViewById(R.id.et_gender);
         et_gender.setText(mGender == User.GENDER_FEMAIL ? R.string.sign_up_gender_female : R.string.sign_up_gender_male);
         et_gender.setKeyListener(null);

@@ -65,6 +65,7 @@ public class ActivityProfileTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1980, Calendar.MAY, 6);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.btn_save).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
