@@ -965,16 +965,14 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
 
                     mFirebaseSync.uploadData(GlobalVar.selectedDataItem);
 
-                    String sleepScore = score.toString();
-
-                    // The journal id depends only on the dataset id, so every recalculation for
-                    // one dataset writes under the same id.
-                    updateJournal(GlobalVar.selectedDataItem.datasetId, sleepScore);
-
                     ActivityDataSessionSleep.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             updateSpiderChart(true, score);
+                            // Journaled after updateSpiderChart has scored HRVR and breathing. The
+                            // journal id depends only on the dataset id, so every recalculation for
+                            // one dataset writes under the same id.
+                            updateJournal(GlobalVar.selectedDataItem.datasetId, score.toString());
                         }
                     });
 
