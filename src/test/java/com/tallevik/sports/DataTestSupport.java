@@ -25,10 +25,10 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /** Shared set-up of the data screens' tests: a signed-in user on phone "phone-1", an empty database and storage. */
-class DataTestSupport {
-	static final String UID = "u1";
+public class DataTestSupport {
+	public static final String UID = "u1";
 
-	static Context signIn() throws IOException {
+	public static Context signIn() throws IOException {
 		Context ctx = RuntimeEnvironment.getApplication();
 		System.setProperty("firebase.storage.dir", Files.createTempDirectory("storage").toString());
 		FirebaseDatabase.getInstance().getReference("").removeValue();
@@ -44,7 +44,7 @@ class DataTestSupport {
 		return ctx;
 	}
 
-	static DataItem item(String id, long datatype, String file, long startTime, long duration) {
+	public static DataItem item(String id, long datatype, String file, long startTime, long duration) {
 		DataItem d = new DataItem();
 		d.datasetId = id;
 		d.owner = UID;
@@ -57,20 +57,20 @@ class DataTestSupport {
 	}
 
 	/** Stores the item the way the app does (stamped with this phone). */
-	static void store(Context ctx, DataItem d) {
+	public static void store(Context ctx, DataItem d) {
 		new FireBaseSyncLib(ctx).addOrUpdateDataIndexToFirebase(d);
 	}
 
-	static File report(String name) {
+	public static File report(String name) {
 		return new File(Environment.getExternalStorageDirectory(), "Report/" + name);
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@SuppressWarnings("unchecked")
-	static Map<String, Object> read(String path) {
+	public static Map<String, Object> read(String path) {
 		final Object[] value = new Object[1];
 		FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
