@@ -113,7 +113,6 @@ public class StartApp {
 		return null;
 	}
 
-
 	private void show(Activity a) {
 		System.out.println("Screen " + a.getClass().getSimpleName() + ":");
 		show(a.getWindow().getDecorView(), a.getClass().getSimpleName());
