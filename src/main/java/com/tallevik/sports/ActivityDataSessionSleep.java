@@ -490,8 +490,8 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
     /**
      * Smooths heart rate as a moving average over the last three values. The first two calls
      * return their input unchanged. The sum is divided by 3 and truncated: 70, 71, 72 gives
-     * 213 / 3 = 71. The counter and buffer are fields, so the
-     * history carries over between calls on the same activity.
+     * 213 / 3 = 71. The counter and buffer are fields, so the history carries over between calls
+     * on the same activity.
      */
     int filterHR(int heartrate) {
 
