@@ -351,32 +351,32 @@ public class ActivityMonitor extends BleProfileActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         int page = -1;
-        String screen = null;
+        Class<?> screen = null;
         if (id == R.id.nav_exercise) {
             page = 0;
-            screen = ActivityMonitor.class.getName();
+            screen = ActivityMonitor.class;
         } else if (id == R.id.nav_sleep) {
             page = 1;
-            screen = ActivitySleep.class.getName();
+            screen = ActivitySleep.class;
         } else if (id == R.id.nav_data) {
             page = 2;
-            screen = "com.tallevik.sports.ActivityData";
+            screen = ActivityData.class;
         } else if (id == R.id.nav_profile) {
             page = 3;
-            screen = "com.tallevik.sports.ActivityProfile";
+            screen = ActivityProfile.class;
         } else if (id == R.id.nav_setting) {
             page = 4;
-            screen = "com.tallevik.sports.ActivitySettings";
+            screen = ActivitySettings.class;
         } else if (id == R.id.nav_exit) {
             moveTaskToBack(true);
             finishAffinity();
             finish();
             System.exit(0);
         }
-        // this screen's own item keeps it; other areas' screens are opened by name
-        if (screen != null && !screen.equals(getClass().getName())) {
+        // this screen's own item keeps it
+        if (screen != null && screen != getClass()) {
             GlobalVar.pageStack.add(page);
-            startActivity(new Intent().setClassName(this, screen));
+            startActivity(new Intent(this, screen));
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
