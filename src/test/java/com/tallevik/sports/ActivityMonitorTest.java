@@ -27,13 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ActivityMonitorTest extends SensorTestBase {
 
-    private ActivityMonitor connectedMonitor() {
-        AppSharedPreferences.setDeviceMacAddress(app, ADDRESS);
-        ActivityMonitor monitor = Robolectric.setupActivity(ActivityMonitor.class);
-        run(8000);
-        return monitor;
-    }
-
     /** The stored sensor is found and connected; its heart rate and battery are shown. */
     @Test
     public void showsHeartRateAndBatteryOfTheStoredSensor() {

@@ -17,18 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FirmwareUpdateTest extends SensorTestBase {
 
-    private ActivityMonitor monitor() {
-        AppSharedPreferences.setDeviceMacAddress(app, ADDRESS);
-        ActivityMonitor monitor = Robolectric.setupActivity(ActivityMonitor.class);
-        run(8000);
-        return monitor;
-    }
-
     /** Old firmware brings the update dialog; its button opens the firmware screen. */
     @Test
     public void oldFirmwareLeadsToTheFirmwareScreen() {
         sensor.setFirmwareVersion("1.2");
-        ActivityMonitor monitor = monitor();
+        ActivityMonitor monitor = connectedMonitor();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.monitor_dlg_update_firmware), text(dialog, R.id.txerror));
@@ -48,7 +41,7 @@ public class FirmwareUpdateTest extends SensorTestBase {
     @Test
     public void sensorInDfuModeBringsTheDialog() {
         sensor.setDfuMode(true);
-        monitor();
+        connectedMonitor();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(GlobalVar.mDeviceConnected);
     }
@@ -57,10 +50,10 @@ public class FirmwareUpdateTest extends SensorTestBase {
     @Test
     public void oldFirmwareIsOfferedOnce() {
         sensor.setFirmwareVersion("1.2");
-        monitor();
+        connectedMonitor();
         ShadowDialog.getLatestDialog().findViewById(R.id.laterbtn).performClick();
         GlobalVar.mBleManager.disconnect();
-        monitor();
+        connectedMonitor();
         assertTrue(GlobalVar.mDeviceConnected);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +63,14 @@ public abstract class SensorTestBase {
 
         sensor = new SensorStandIn(ADDRESS);
         sensor.advertise();
+    }
+
+    /** The monitor screen with the stored sensor, after it had time to connect. */
+    ActivityMonitor connectedMonitor() {
+        AppSharedPreferences.setDeviceMacAddress(app, ADDRESS);
+        ActivityMonitor monitor = Robolectric.setupActivity(ActivityMonitor.class);
+        run(8000);
+        return monitor;
     }
 
     static void run(long ms) {
