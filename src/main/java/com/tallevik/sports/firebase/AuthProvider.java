@@ -2,7 +2,10 @@ package com.tallevik.sports.firebase;
 
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -35,21 +38,28 @@ public class AuthProvider {
     /** Reports the stored profile, or stores and reports one holding just the e-mail address. */
     public void signinWithEmail(String email, String password) {
         mAuth.signInWithEmailAndPassword(email, password)
-                .addOnSuccessListener(result -> useStoredOrStore(SIGN_IN,
-                        newUser(result.getUser(), null, "", User.GENDER_MAIL, null, 0, 0, false)))
-                .addOnFailureListener(e -> report(SIGN_IN, null, e.getMessage()));
+                .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+                    @Override
+                    public void onSuccess(AuthResult result) {
+                        useStoredOrStore(SIGN_IN, newUser(result.getUser(), null, "", User.GENDER_MAIL, null, 0, 0, false));
+                    }
+                })
+                .addOnFailureListener(failure(SIGN_IN));
     }
 
     /** The sign-up screen passes its name field as username and as name; the profile takes name. */
     public void signupWithEmail(String username, final String email, String password, final String name, final int gender,
                                 final Date birthday, final int weight, final int height, final boolean newsletter) {
         mAuth.createUserWithEmailAndPassword(email, password)
-                .addOnSuccessListener(result -> {
-                    User user = newUser(result.getUser(), email, name, gender, birthday, weight, height, newsletter);
-                    store(user);
-                    report(SIGN_UP, user, null);
+                .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+                    @Override
+                    public void onSuccess(AuthResult result) {
+                        User user = newUser(result.getUser(), email, name, gender, birthday, weight, height, newsletter);
+                        store(user);
+                        report(SIGN_UP, user, null);
+                    }
                 })
-                .addOnFailureListener(e -> report(SIGN_UP, null, e.getMessage()));
+                .addOnFailureListener(failure(SIGN_UP));
     }
 
     public void firebaseAuthWithFacebook(AccessToken token, String name, int gender, Date birthday,
@@ -69,9 +79,22 @@ public class AuthProvider {
                                       final int gender, final Date birthday, final int weight, final int height,
                                       final boolean newsletter) {
         mAuth.signInWithCredential(credential)
-                .addOnSuccessListener(result -> useStoredOrStore(kind,
-                        newUser(result.getUser(), email, name, gender, birthday, weight, height, newsletter)))
-                .addOnFailureListener(e -> report(kind, null, e.getMessage()));
+                .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
+                    @Override
+                    public void onSuccess(AuthResult result) {
+                        useStoredOrStore(kind, newUser(result.getUser(), email, name, gender, birthday, weight, height, newsletter));
+                    }
+                })
+                .addOnFailureListener(failure(kind));
+    }
+
+    private OnFailureListener failure(final int kind) {
+        return new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                report(kind, null, e.getMessage());
+            }
+        };
     }
 
     /** Reports the profile stored for fresh.uid; without one, stores fresh and reports it. */
