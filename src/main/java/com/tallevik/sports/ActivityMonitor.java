@@ -335,6 +335,7 @@ public class ActivityMonitor extends BleProfileActivity
         item.nowRecording = false;
         Logger.d(TAG, "stop recording " + item.file + ", " + item.duration + " ms");
         mFireBaseSync.addOrUpdateDataIndexToFirebase(item);
+        btn_record.setText(R.string.monitor_start);
     }
 
     /** Opens the session's files; called holding mLock. */

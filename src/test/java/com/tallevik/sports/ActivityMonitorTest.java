@@ -38,7 +38,7 @@ public class ActivityMonitorTest extends SensorTestBase {
         assertTrue("heart rate " + hr, hr > 40 && hr < 200);
     }
 
-    /** Start and stop leave the five .dat files and a finished exercise dataset of the user. */
+    /** Start and stop leave the five .dat files, a finished exercise dataset of the user and Start. */
     @Test
     public void exerciseRecordingLeavesFilesAndAFinishedDataset() {
         ActivityMonitor monitor = connectedMonitor();
@@ -46,6 +46,7 @@ public class ActivityMonitorTest extends SensorTestBase {
         assertTrue(onlyDataset().nowRecording);
         run(10000);
         monitor.findViewById(R.id.btn_record).performClick();
+        assertEquals("Start", text(monitor, R.id.btn_record));
 
         DataItem item = onlyDataset();
         assertFalse(item.nowRecording);

@@ -8,7 +8,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 
-import com.tallevik.sports.share.AppSharedPreferences;
 import com.tallevik.sports.utility.DataItem;
 
 import java.io.File;
@@ -21,12 +20,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ActivitySleepTest extends SensorTestBase {
 
-    /** Start asks for the wake-up time first; the night leaves the three CSVs and a sleep dataset. */
+    /**
+     * Opened on the sensor the monitor connected, it says so; Start asks for the wake-up time
+     * first; the night leaves the three CSVs and a sleep dataset.
+     */
     @Test
     public void sleepRecordingLeavesTheCsvFilesAndASleepDataset() throws Exception {
-        AppSharedPreferences.setDeviceMacAddress(app, ADDRESS);
+        connectedMonitor();
         ActivitySleep sleep = Robolectric.setupActivity(ActivitySleep.class);
-        run(8000);
+        run(0);
+        assertEquals("Connected", text(sleep, R.id.tv_state));
         sleep.findViewById(R.id.btn_record).performClick();
         run(0);
         assertEquals("Start", text(sleep, R.id.btn_record));

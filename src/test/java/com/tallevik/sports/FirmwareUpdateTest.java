@@ -1,5 +1,6 @@
 package com.tallevik.sports;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
-import com.tallevik.sports.share.AppSharedPreferences;
 import com.tallevik.sports.utility.GlobalVar;
 
 import org.junit.Test;
@@ -17,10 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FirmwareUpdateTest extends SensorTestBase {
 
-    /** Old firmware brings the update dialog; its button opens the firmware screen. */
+    /**
+     * Old firmware brings the update dialog; its button opens the firmware screen, which sets the
+     * sensor's TX power back to 4.
+     */
     @Test
     public void oldFirmwareLeadsToTheFirmwareScreen() {
         sensor.setFirmwareVersion("1.2");
+        sensor.setTxPower(0);
         ActivityMonitor monitor = connectedMonitor();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -31,9 +35,9 @@ public class FirmwareUpdateTest extends SensorTestBase {
 
         ActivityOtaDfu dfu = Robolectric.buildActivity(ActivityOtaDfu.class, next).setup().get();
         assertEquals("Firmware version 1.4", text(dfu, R.id.tv_firmware_version));
-        assertTrue(GlobalVar.isNeedTxPowerInit);
-        ActivityOtaDfu.onTxPowerChecked(false);
         run(0);
+        assertArrayEquals(new byte[]{4}, shadowOf(sensor.getGatt()).getLatestWrittenBytes());
+        assertEquals(4, sensor.getTxPower());
         assertEquals(app.getString(R.string.dfu_tx_power_reset), text(dfu, R.id.tv_tx_power));
     }
 

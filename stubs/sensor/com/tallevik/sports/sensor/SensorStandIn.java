@@ -2,9 +2,9 @@
  * Stand-in for the ECG chest sensor, a Bluetooth LE device, under Robolectric (tests and the start
  * command). It advertises the ECG service to the phone's LE scans, answers GATT through
  * Robolectric's BluetoothGatt shadow (ECG service with its notify characteristic, device service
- * with manufacturer, model, hardware, firmware revision and TX power) and, once notifications are
- * enabled, streams a notification every 20 ms: 5 ECG samples (250 a second) from EcgRandom, the
- * accelerometer and the battery level. Everything runs on the main Looper's clock.
+ * with manufacturer, model, hardware, firmware revision and a writable TX power) and, once
+ * notifications are enabled, streams a notification every 20 ms: 5 ECG samples (250 a second) from
+ * EcgRandom, the accelerometer and the battery level. Everything runs on the main Looper's clock.
  */
 package com.tallevik.sports.sensor;
 
@@ -57,11 +57,16 @@ public class SensorStandIn {
     private long samples;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic ecgCharacteristic;
+    /** The TX power register: it keeps what the app writes, across connections. */
+    private final BluetoothGattCharacteristic txPower = new BluetoothGattCharacteristic(uuid(0x1006),
+            BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+            BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
 
     public SensorStandIn(String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(NAME);
         shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
+        setTxPower(4);
     }
 
     public BluetoothDevice getDevice() {
@@ -86,6 +91,15 @@ public class SensorStandIn {
     /** The firmware revision the next connection reads, e.g. "1.2" for an old one. */
     public void setFirmwareVersion(String version) {
         firmwareVersion = version;
+    }
+
+    /** Sets the TX power, e.g. 0 as after a firmware update. */
+    public void setTxPower(int power) {
+        txPower.setValue(new byte[]{(byte) power});
+    }
+
+    public int getTxPower() {
+        return txPower.getValue()[0];
     }
 
     public void setBattery(int percent) {
@@ -159,7 +173,7 @@ public class SensorStandIn {
             info.addCharacteristic(readable(0x1002, "ECG-1".getBytes(StandardCharsets.UTF_8)));
             info.addCharacteristic(readable(0x1003, "1.0".getBytes(StandardCharsets.UTF_8)));
             info.addCharacteristic(readable(0x1004, firmwareVersion.getBytes(StandardCharsets.UTF_8)));
-            info.addCharacteristic(readable(0x1006, new byte[]{4}));
+            info.addCharacteristic(txPower);
             shadowGatt.addDiscoverableService(info);
         }
         handler.post(new Runnable() {

@@ -504,6 +504,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
                     Logger.w(TAG, "aready connected with: " + GlobalVar.mBluetoothDevice.getAddress());
                     if (mStrDeviceMacAddress.contentEquals(GlobalVar.mBluetoothDevice.getAddress())) {
                         Logger.w(TAG, "already conneted");
+                        onDeviceConnected(GlobalVar.mBluetoothDevice);
                     } else {
                         disconnect();
                         Logger.w(TAG, "disconnect & rescanning with: " + mStrDeviceMacAddress);
