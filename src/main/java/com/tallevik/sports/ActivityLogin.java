@@ -460,6 +460,7 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
             finish();
         }
         else {
+            hideLoading();
             Toast.makeText(ActivityLogin.this, error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -478,8 +479,10 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
             startActivity(intent);
             finish();
         }
-        else
+        else {
+            hideLoading();
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

@@ -116,7 +116,8 @@ public class ActivitySignUp extends AppCompatActivity implements AuthResultEvent
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 Logger.d(TAG, "" + et_pwd.getText().toString().length());
                 //Change Typeface
-                if (et_pwd.getText().toString().length() == 0) {
+                // the length after the change: count characters give way to after new ones
+                if (s.length() - count + after == 0) {
                     et_pwd.setTypeface(Typeface.DEFAULT);
                 } else {
                     et_pwd.setTypeface(Typeface.MONOSPACE);
@@ -161,12 +162,12 @@ public class ActivitySignUp extends AppCompatActivity implements AuthResultEvent
 
         });
 
-        //hint views for H&W pass their focus on to the weight field
+        //hint views for H&W pass their focus on to their own fields
         View.OnFocusChangeListener onFocusChangeListenerH = new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                et_weight.requestFocus();
+                et_height.requestFocus();
             }
         };
         View.OnFocusChangeListener onFocusChangeListenerW = new View.OnFocusChangeListener() {
@@ -619,6 +620,7 @@ public class ActivitySignUp extends AppCompatActivity implements AuthResultEvent
             AppSharedPreferences.saveUserProfile(this, user);
             startScanActivity();
         }else{
+            hideLoading();
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -641,6 +643,7 @@ public class ActivitySignUp extends AppCompatActivity implements AuthResultEvent
             AppSharedPreferences.saveUserProfile(this, user);
             startScanActivity();
         }else{
+            hideLoading();
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }

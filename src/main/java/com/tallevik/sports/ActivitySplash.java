@@ -34,6 +34,8 @@ public class ActivitySplash extends AppCompatActivity {
 	private static final int ACTIVITY_RESULT_GOOGLE_LOCATION_CODE = 2234;
 	private static final int SPLASH_DISPLAY_TIME = 3000;
 	String TAG = "splash_log";
+	// Bound to the main looper; onDestroy drops the pending splash delay.
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,13 @@ public class ActivitySplash extends AppCompatActivity {
 
 		GlobalVar.gUser = AppSharedPreferences.loadUserProfile(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
@@ -135,8 +144,7 @@ public class ActivitySplash extends AppCompatActivity {
 		}
 	}
 	private void openAfterTime() {
-		// The Handler binds to the main looper, since this is reached from onCreate.
-		new Handler().postDelayed(new Runnable(){
+		mHandler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				checkLocationEnabled();
@@ -174,6 +182,7 @@ public class ActivitySplash extends AppCompatActivity {
 							finish();
 						}
 					});
+					mDialogBuilder.setCancelable(false);
 					mDialogBuilder.show();
 
 					// Stops here while the dialog is up; its buttons either open settings or close

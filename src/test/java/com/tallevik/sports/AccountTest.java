@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +54,7 @@ public class AccountTest {
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** Splash: a denial closes it; after the grant the chooser opens, or with a profile sync and, after 3 s, the monitor. */
+	/** Splash: a denial closes it; after the grant the chooser opens, or with a profile sync and, after 3 s, the monitor (once, not after Back). */
 	@Test
 	public void launchOpensChooserOrMonitor() {
 		ActivitySplash splash = Robolectric.setupActivity(ActivitySplash.class);
@@ -76,6 +77,14 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(FireBaseSyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(ActivityMonitor.class.getName(), nextScreen());
+
+		ActivityController<ActivitySplash> left = Robolectric.buildActivity(ActivitySplash.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		Robolectric.buildActivity(ActivitySplash.class).setup().recreate(); // rotated once
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(ActivityMonitor.class.getName(), nextScreen());
+		assertNull(nextScreen());
 	}
 
 	/** With location off the splash asks to turn it on; cancel toasts and closes. */
