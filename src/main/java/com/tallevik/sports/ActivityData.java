@@ -99,6 +99,7 @@ public class ActivityData extends AppCompatActivity
     @Override
     public void onDestroy() {
         Logger.d(TAG, "ondestroy");
+        FirebaseDatabase.getInstance().getReference("datasets").removeEventListener(mValueEventListener);
         super.onDestroy();
     }
 
@@ -310,6 +311,7 @@ public class ActivityData extends AppCompatActivity
         @Override
         public void onDataChange(@NonNull DataSnapshot firebasedata) {
             mDataListAdapter.clear();
+            mDataListAdapter.notifyDataSetChanged();
 
             hideLoading();
 
@@ -376,7 +378,8 @@ public class ActivityData extends AppCompatActivity
 
         DatabaseReference db = FirebaseDatabase.getInstance().getReference("datasets");
         Logger.d(TAG, "datareference: " + db.toString());
-        if (userName.contains("CalmTester")) {
+        if (userName.contains("CalmTester") && !userName.contains("single")) {
+            db.removeEventListener(mValueEventListener);
             db.addValueEventListener(mValueEventListener);
         } else if (userName.contains("CalmTester") && userName.contains("single")) {
             db.addListenerForSingleValueEvent(mValueEventListener);
@@ -492,6 +495,7 @@ public class ActivityData extends AppCompatActivity
         Calendar c = Calendar.getInstance();
         c.setTime(dt);
         int h = c.get(Calendar.HOUR_OF_DAY) % 12;
+        if (h == 0) h = 12;
         String hour = (h / 10 >= 1 ? "" : "0") + h;
         int m = c.get(Calendar.MINUTE);
         String minute = (m / 10 >= 1 ? m + "" : "0" + m);
@@ -663,7 +667,7 @@ public class ActivityData extends AppCompatActivity
 
             int h = c.get(Calendar.HOUR_OF_DAY);
             String ampm = h < 12 ? "AM" : "PM";
-            h = h % 12;
+            h = h % 12 == 0 ? 12 : h % 12;
             String hour = (h / 10 >= 1 ? "" : "0") + h;
             int m = c.get(Calendar.MINUTE);
             String minute = (m / 10 >= 1 ? m + "" : "0" + m);

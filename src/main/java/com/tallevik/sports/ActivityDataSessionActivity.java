@@ -375,6 +375,7 @@ public class ActivityDataSessionActivity extends AppCompatActivity {
                 new Runnable() {
                     public void run() {
                         mHrZoneChart.update();
+                        mTimeZoneHrChart.update();
                     }
                 },200);
     }
@@ -496,10 +497,10 @@ public class ActivityDataSessionActivity extends AppCompatActivity {
                 f.delete();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(f)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            }
 
             return Uri.fromFile(f);
         } catch (Exception e) {

@@ -392,9 +392,10 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
             Logger.e(TAG, e.getMessage());
         }
 
-        // With no records, the method stops after the heart-rate chart. The map and stage charts
-        // keep their placeholder points.
+        // With no records, the method stops after the heart-rate chart with the sleep map error
+        // shown. The map and stage charts keep their placeholder points.
         if (SleepResult.size() == 0) {
+            hideLoading(false, "_sleep.csv");
             return;
         }
 
@@ -461,6 +462,7 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
             public void run() {
                 mSleepMapChart.update();
                 mSleepStageChart.update();
+                mHeartRateChart.update();
             }
         }, 30);
 
@@ -1083,13 +1085,12 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
             }
 
 
-            FileOutputStream fOut = new FileOutputStream(file);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 
-            fOut.flush();
-
-            fOut.close();
+                fOut.flush();
+            }
 
             return Uri.fromFile(file);
 

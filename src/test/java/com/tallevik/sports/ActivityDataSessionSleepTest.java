@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.RadarChart;
 import com.tallevik.sports.utility.DataItem;
 import com.tallevik.sports.utility.GlobalVar;
+import com.tallevik.sports.utility.TimeUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileWriter;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
 
@@ -131,6 +136,17 @@ public class ActivityDataSessionSleepTest {
 		activity.filterHR(59);
 		activity.filterHR(59);
 		assertEquals(59, activity.filterHR(59));
+		// a file read again redraws the heart-rate chart with its points
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View heart = activity.findViewById(R.id.sleep_hrt_chart_data);
+		shadowOf(heart).clearWasInvalidated();
+		activity.readSleepMapFile(FILE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shadowOf(heart).wasInvalidated());
+		// the sleep map's times use 12 for the noon and midnight hours
+		Calendar noon = new GregorianCalendar(2024, 2, 1, 12, 5);
+		assertEquals("12:05 PM", TimeUtility.milliToHHMMAA(noon.getTimeInMillis()));
+		assertEquals("12:05 AM", TimeUtility.milliToHHMMAA(noon.getTimeInMillis() - 12 * 3600000L));
 	}
 
 	/** The comment is saved to the dataset; capture offers screen.jpg to share. */

@@ -5,8 +5,10 @@ import static com.tallevik.sports.DataTestSupport.item;
 import static com.tallevik.sports.DataTestSupport.read;
 import static com.tallevik.sports.DataTestSupport.store;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,9 @@ public class ActivityDataTest {
 		assertEquals(ActivityDataSessionSleep.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+		DataTestSupport.report("").mkdirs();
+		File rri = DataTestSupport.report("sl1_rri.csv"), hr = DataTestSupport.report("sl1_heartrate.csv");
+		assertTrue(rri.createNewFile() && hr.createNewFile());
 		shadowOf(activity).clickMenuItem(R.id.tb_edit);
 		shadowOf(list).performItemClick(0);
 		shadowOf(activity).clickMenuItem(R.id.tb_edit);
@@ -93,6 +99,7 @@ public class ActivityDataTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.trybtn).performClick();
 		idle();
 		assertNull(read("datasets/sl1"));
+		assertFalse(rri.exists() || hr.exists());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("ex1", read("datasets/ex1").get("file"));
 	}

@@ -54,6 +54,10 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        lasting.removeIf(reg -> reg.getValue() == listener);
+    }
+
     /** Answers with the value as it is now, later, on the main thread. */
     void deliver(Query query, final ValueEventListener listener) {
         final DataSnapshot snapshot = new DataSnapshot(query.value());

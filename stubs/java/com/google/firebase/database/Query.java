@@ -33,6 +33,10 @@ public class Query {
         db.listen(this, listener);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
+    }
+
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         db.deliver(this, listener);
     }

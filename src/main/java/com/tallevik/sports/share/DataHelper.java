@@ -4,11 +4,8 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.tallevik.sports.Logger;
-
-import java.io.File;
 
 public class DataHelper {
 
@@ -47,8 +44,7 @@ public class DataHelper {
 
     private static class OpenHelper extends SQLiteOpenHelper {
         OpenHelper(Context context) {
-            super(context, Environment.getExternalStorageDirectory() + File.separator + "/DataBase/"
-                    + File.separator + DATABASE_NAME, null, DATABASE_VERSION);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override

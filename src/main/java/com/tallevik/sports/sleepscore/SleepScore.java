@@ -134,15 +134,15 @@ public class SleepScore {
         float h = (get_tst() / 1000 / 3600f);
         if (h > 12 || h < 4) {
             return 1;
-        } else if ((12 > h && h > 10) || (5 > h && h > 4)) {
+        } else if ((12 >= h && h > 10) || (5 > h && h >= 4)) {
             return 2;
 
-        } else if ((10 > h && h > 9) || (6 > h && h > 5)) {
+        } else if ((10 >= h && h > 9) || (6 > h && h >= 5)) {
             return 3;
 
-        } else if ((9 > h && h > 8) || (7 > h && h > 6)) {
+        } else if ((9 >= h && h > 8) || (7 > h && h >= 6)) {
             return 4;
-        } else if (8 > h && h > 7) {
+        } else if (8 >= h && h >= 7) {
             return 5;
         }
         return 0;

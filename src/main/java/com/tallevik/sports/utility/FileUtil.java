@@ -221,11 +221,11 @@ public class FileUtil {
         try
         {
             File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + SleepAlgorithm.SLEEP_ECG_DIRECTORY);
-            File del_ecg = new File(directory, crname + " ecg.csv");
-            File del_rri = new File(directory, crname + " rri.csv");
-            File del_hr = new File(directory, crname + " heartrate.csv");
+            File del_ecg = new File(directory, crname + FILETYPE_ECG);
+            File del_rri = new File(directory, crname + FILETYPE_RRI);
+            File del_hr = new File(directory, crname + FILETYPE_HEART_RATE);
             File del_motion = new File(directory, crname + FILETYPE_MOTION);
-            File del_calm = new File(directory, crname + " calm1.csv");
+            File del_calm = new File(directory, crname + FILETYPE_CALMNESS);
 
             if (del_ecg.exists()) {
                 boolean deleted = del_ecg.delete();
@@ -322,9 +322,8 @@ public class FileUtil {
         Vector<Float> result = new Vector<Float>();
         // A line that doesn't parse ends reading. The values parsed before it are still returned,
         // and a missing file gives an empty array.
-        try {
+        try (InputStream inputStream_srr_result = new FileInputStream(filename)) {
 
-            InputStream inputStream_srr_result = new FileInputStream(filename);
             if (inputStream_srr_result != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream_srr_result);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -335,7 +334,6 @@ public class FileUtil {
                     if(s != null)
                         result.add(Float.parseFloat(s));
                 } while (s != null);
-                inputStream_srr_result.close();
             }
 
         } catch (Exception e) {

@@ -18,7 +18,7 @@ public class TimeUtility {
 		} else {
 			am_pm = "PM";
 		}
-		hour = hour % 12;
+		hour = hour % 12 == 0 ? 12 : hour % 12;
 		String strHour = (hour / 10 >= 1) ? "" + hour : "0" + hour;
 		int minute = calendar.get(Calendar.MINUTE);
 		String strMin = (minute / 10 >= 1) ? minute + "" : "0" + minute;
