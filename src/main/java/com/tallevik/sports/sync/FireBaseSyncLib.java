@@ -77,6 +77,7 @@ public class FireBaseSyncLib {
                                 try {
                                     Map<String, Object> mapList = (Map<String, Object>) dataSnapshot.getValue();
                                     if (mapList == null) return;
+                                    arrDataItem.clear();
                                     for (Map.Entry<String, Object> entry : mapList.entrySet()) {
                                         DataItem _dataItem = _analysisRecord(entry);
                                         arrDataItem.add(_dataItem);
@@ -144,10 +145,11 @@ public class FireBaseSyncLib {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(_age);
 
-            // Age is the difference of calendar years only, so a birthday in December of the
-            // previous year already gives 1. A difference of 0 or less leaves GlobalVar.age
-            // unchanged.
+            // Age in whole years, one less while this year's birthday is still ahead. An age of 0
+            // leaves GlobalVar.age unchanged.
             int diff = year - cal.get(Calendar.YEAR);
+            cal.add(Calendar.YEAR, diff);
+            if (cal.after(now)) diff--;
             if (diff > 0) GlobalVar.age = diff;
         }
         catch (Exception ex) {
@@ -182,6 +184,8 @@ public class FireBaseSyncLib {
                                         cal.setTimeInMillis(_age);
 
                                         int diff = year - cal.get(Calendar.YEAR);
+                                        cal.add(Calendar.YEAR, diff);
+                                        if (cal.after(now)) diff--;
                                         if (diff > 0) GlobalVar.age = diff;
 
                                         if (GlobalVar.gUser.currentMinHR > 0)
@@ -301,7 +305,10 @@ public class FireBaseSyncLib {
                     _calm_fn,
                     _heartRate_fn,
                     _sleep_fn,
-                    _motion_fn
+                    _motion_fn,
+                    // the files recorded and uploaded: raw data with its header, and the sleep results
+                    _rawfile + "_ecg.dat", _rawfile + "_ecg.hea", _rawfile + "_calm_en.dat", _rawfile + "_hr.dat",
+                    _rawfile + "_accel.dat", _rawfile + "_af.dat", _rawfile + "_rri.csv"
             );
 
 
@@ -323,8 +330,9 @@ public class FireBaseSyncLib {
     }
 
     /**
-     * files holds local paths only. The storage object is addressed from the item's file, datatype
-     * and duration instead.
+     * files holds local paths. Each file is deleted, and so is the storage object of the same name
+     * in the dataset's folder, addressed from the item's file, datatype and duration. The index is
+     * deleted once every object is deleted or was not there.
      */
     private void doDeleteInBackground(
             final DataItem _dataItem,
@@ -335,36 +343,37 @@ public class FireBaseSyncLib {
                 .getInstance()
                 .getReference();
 
+        final int[] pending = {files.length};
         try {
             for (String aFile : files) {
                 File file = new File(aFile);
                 if (file.exists()) {
-                    file.deleteOnExit();
+                    file.delete();
                 }
-            }
 
-            // create a reference to the file to delete
-            final StorageReference riversRef = mFirebaseStorage.child(
-                    "dataset/" + GlobalVar.gUser.uid + "/" +
-                            _dataItem.file + "_" + _dataItem.datatype + "_" + _dataItem.duration);
-            riversRef.delete()
-                    .addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(@NonNull Exception exception) {
-                            // File not found
-                            if (exception.getMessage().contains("Object does not exist at location")) {
-                                deleteIndexFromFireBase(_dataItem);
+                // create a reference to the file to delete
+                final StorageReference riversRef = mFirebaseStorage.child(
+                        "dataset/" + GlobalVar.gUser.uid + "/" +
+                                _dataItem.file + "_" + _dataItem.datatype + "_" + _dataItem.duration + "/" + file.getName());
+                riversRef.delete()
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception exception) {
+                                // File not found
+                                if (exception.getMessage().contains("Object does not exist at location") && --pending[0] == 0) {
+                                    deleteIndexFromFireBase(_dataItem);
+                                }
+                                Logger.e(TAG, "262: " + exception.toString());
                             }
-                            Logger.e(TAG, "262: " + exception.toString());
-                        }
-                    })
-                    .addOnSuccessListener(new OnSuccessListener<Void>() {
-                        @Override
-                        public void onSuccess(Void aVoid) {
-                            deleteIndexFromFireBase(_dataItem);
-                            Logger.d(TAG, "success: deleted->      " + riversRef.toString());
-                        }
-                    });
+                        })
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
+                            @Override
+                            public void onSuccess(Void aVoid) {
+                                if (--pending[0] == 0) deleteIndexFromFireBase(_dataItem);
+                                Logger.d(TAG, "success: deleted->      " + riversRef.toString());
+                            }
+                        });
+            }
         } catch (Exception ex) {
             Logger.e(TAG,"274: " + ex.getMessage());
         }
@@ -397,6 +406,11 @@ public class FireBaseSyncLib {
                 addOrUpdateDataIndexToFirebase(_dataItem);
                 return;
             }
+            // uploads still to succeed before the dataset counts as synced
+            final int[] pending = {0};
+            for (String aFile : filenames) {
+                if (new File(path + aFile).exists()) pending[0]++;
+            }
             for (String aFile : filenames) {
                 File file = null;
                 file = new File(path + aFile);
@@ -409,6 +423,7 @@ public class FireBaseSyncLib {
                             _dataItem.file + "_" + _dataItem.datatype + "_" + _dataItem.duration + "/");
 
                     final Uri finalFileUri = fileUri;
+                    final long[] fileProcessed = {0};
                     mFirebaseStorage.child("dataset/" + GlobalVar.gUser.uid + "/" +
                             _dataItem.file + "_" + _dataItem.datatype + "_" + _dataItem.duration + "/"
                             + fileUri.getLastPathSegment())
@@ -424,9 +439,10 @@ public class FireBaseSyncLib {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                     {
-                                        // Each file's success independently sets isSync, stamps
-                                        // the file version and rewrites the whole index entry,
-                                        // without waiting for the dataset's other files.
+                                        // The last file's success sets isSync, stamps the file
+                                        // version and rewrites the whole index entry; a failed
+                                        // file leaves the dataset unsynced.
+                                        if (--pending[0] > 0) return;
                                         _dataItem.isSync = true;
                                         _dataItem.fileVersion = GlobalVar.FILE_VERSION;
                                         addOrUpdateDataIndexToFirebase(_dataItem);
@@ -437,12 +453,12 @@ public class FireBaseSyncLib {
                                 @Override
                                 public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                                     long byteProcessed = taskSnapshot.getBytesTransferred();
-                                    processedSize[0] = byteProcessed;
-                                    // The bytes are this file's transfer while size is the total
-                                    // of all files. For example, 4,000,000 bytes sent of a
-                                    // 10,000,000-byte dataset shows 40.
+                                    processedSize[0] += byteProcessed - fileProcessed[0];
+                                    fileProcessed[0] = byteProcessed;
+                                    // The bytes sent of all files over their total. For example,
+                                    // 4,000,000 bytes sent of a 10,000,000-byte dataset shows 40.
                                     int percentage = (int) ((processedSize[0] * 100.0F / size));
-                                    setNotiProgress(percentage, finalFileUri.getLastPathSegment(), humanReadableByteCount(byteProcessed, true) + " / " + humanReadableByteCount(size, true) + "\npercent: " + percentage + " %");
+                                    setNotiProgress(percentage, finalFileUri.getLastPathSegment(), humanReadableByteCount(processedSize[0], true) + " / " + humanReadableByteCount(size, true) + "\npercent: " + percentage + " %");
                                 }
                             });
 
@@ -734,13 +750,14 @@ public class FireBaseSyncLib {
     }
 
     /**
-     * Missing values and values that are not a Double yield 0.
+     * Missing values and values that are not a number yield 0. The database returns whole numbers
+     * as Long.
      */
     private double getDouble(Map<String, Object> value, String key) {
         double ret = 0 ;
         try {
             if (value.containsKey(key)) {
-                ret = (double) value.get(key);
+                ret = ((Number) value.get(key)).doubleValue();
             }
         } catch (Exception ex) {
         }

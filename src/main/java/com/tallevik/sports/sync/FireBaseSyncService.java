@@ -67,12 +67,11 @@ public class FireBaseSyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A delay of 0 still runs only after onStartCommand returns on this thread, so
         // refreshOnFirebase's query is sent first. Both replies are asynchronous and may arrive in
-        // either order.
+        // either order. A pass still pending from an earlier start is dropped, so one loop runs.
+        mHandler.removeCallbacks(mRunnable);
         mHandler.postDelayed(mRunnable, 0);
         //read user profile
         GlobalVar.gUser = AppSharedPreferences.loadUserProfile(this);
-
-        mHandler = new Handler();
 
         try {
             if (!hasConnection()) return mStartMode;
@@ -111,6 +110,7 @@ public class FireBaseSyncService extends Service {
     @Override
     public void onDestroy() {
         instanceCounter--;
+        mHandler.removeCallbacks(mRunnable);
         Logger.d(TAG, "onDestroy");
     }
 }

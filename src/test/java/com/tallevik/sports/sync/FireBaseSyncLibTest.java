@@ -49,5 +49,8 @@ public class FireBaseSyncLibTest {
 		DataItem notAMap = record("key-id", "text");
 		assertNull(notAMap.datasetId);
 		assertTrue(notAMap.nowRecording);
+
+		value.put("breath", 15L);             // a whole number comes back as a Long
+		assertEquals(15, record("key-id", value).breath, 0);
 	}
 }
