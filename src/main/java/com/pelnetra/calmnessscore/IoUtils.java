@@ -38,9 +38,9 @@ public class IoUtils {
         InputStream input = context.getResources().openRawResource(resourceId);
 
         File destinationFile = new File(dataDir, toFileName);
-        FileOutputStream output = new FileOutputStream(destinationFile);
-
-        copyStream(input, output);
+        try (input; FileOutputStream output = new FileOutputStream(destinationFile)) {
+            copyStream(input, output);
+        }
 
         return destinationFile;
     }
@@ -68,7 +68,9 @@ public class IoUtils {
 
     public static byte[] readRawAsBytesArray(Context context, int resourceId) throws IOException {
         InputStream inputStream = context.getResources().openRawResource(resourceId);
-        return readInputStreamAsBytesArray(inputStream);
+        try (inputStream) {
+            return readInputStreamAsBytesArray(inputStream);
+        }
     }
 
     public static String readRawAsString(Context context, int resourceId) throws IOException {

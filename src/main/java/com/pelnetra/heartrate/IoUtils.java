@@ -29,9 +29,9 @@ public class IoUtils {
         String dataDir = context.getApplicationInfo().dataDir;
         InputStream input = context.getResources().openRawResource(resourceId);
         File target = new File(dataDir, filename);
-        OutputStream output = new FileOutputStream(target);
-
-        IoUtils.copyStream(input, output);
+        try (input; OutputStream output = new FileOutputStream(target)) {
+            IoUtils.copyStream(input, output);
+        }
         return target;
     }
 
@@ -50,7 +50,9 @@ public class IoUtils {
     public static byte[] readRawAsBytesArray(Context context, int resourceId)
             throws IOException {
         InputStream is = context.getResources().openRawResource(resourceId);
-        return readInputStreamAsBytesArray(is);
+        try (is) {
+            return readInputStreamAsBytesArray(is);
+        }
     }
 
     public static String readRawAsString(Context context, int resourceId)

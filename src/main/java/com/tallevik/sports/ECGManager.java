@@ -116,7 +116,8 @@ public class ECGManager extends BleManager<ECGManagerCallbacks> {
 
 		@Override
 		protected void onDeviceDisconnected() {
-			// Device disconnected. Release the device info characteristics.
+			// Device disconnected. Release the ECG and device info characteristics.
+			mHRCharacteristic = null;
 			mDeviceInfo_1_Characteristic = null;
 			mDeviceInfo_2_Characteristic = null;
 			mDeviceInfo_3_Characteristic = null;

@@ -59,9 +59,8 @@ public class ActivityMonitorTest extends SensorTestBase {
         File dir = new File(Environment.getExternalStorageDirectory(), "Report");
         for (String part : new String[]{"_ecg.dat", "_hr.dat", "_accel.dat", "_calm_en.dat", "_af.dat"})
             assertTrue(part, new File(dir, item.file + part).exists());
-        // ECG is written in blocks of 1000 samples, 2 bytes each
-        long ecgBytes = new File(dir, item.file + "_ecg.dat").length();
-        assertTrue(ecgBytes > 0 && ecgBytes % 2000 == 0);
+        // all 10 s of ECG at 250 samples a second, 2 bytes each
+        assertEquals(5000, new File(dir, item.file + "_ecg.dat").length());
     }
 
     /** Without a stored sensor the screen says so, and recording is refused. */
@@ -86,6 +85,15 @@ public class ActivityMonitorTest extends SensorTestBase {
         GlobalVar.mDeviceConnected = false;
         Robolectric.buildActivity(ActivityMonitor.class).setup(saved);
         assertTrue(GlobalVar.mDeviceConnected);
+    }
+
+    /** A screen closed before the stored sensor is found scans no more. */
+    @Test
+    public void scanningEndsWithTheScreen() {
+        AppSharedPreferences.setDeviceMacAddress(app, ADDRESS);
+        Robolectric.buildActivity(ActivityMonitor.class).setup().pause().stop().destroy();
+        run(8000);
+        assertFalse(GlobalVar.mDeviceConnected);
     }
 
     /** With Bluetooth off the screen asks to turn it on, then connects the stored sensor. */

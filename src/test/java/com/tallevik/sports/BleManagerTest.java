@@ -91,9 +91,16 @@ public class BleManagerTest {
 		assertFalse(manager.isConnected());
 	}
 
-	/** A sensor in DFU mode lacks the ECG service: firmware update needed, not supported, disconnected. */
+	/**
+	 * A sensor in DFU mode lacks the ECG service: firmware update needed, not supported, disconnected;
+	 * also after an ECG connection of the same manager.
+	 */
 	@Test
 	public void sensorWithoutEcgServiceIsNotSupported() {
+		manager.connect(sensor.getDevice());
+		run(0);
+		manager.disconnect();
+		events.clear();
 		sensor.setDfuMode(true);
 		manager.connect(sensor.getDevice());
 		run(0);

@@ -201,6 +201,9 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
 
     @Override
     public void onDestroy() {
+        // Ends the scan and its restarts with the screen.
+        stopScan();
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

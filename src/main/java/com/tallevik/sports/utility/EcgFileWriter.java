@@ -29,8 +29,8 @@ public class EcgFileWriter {
     private static String TAG = "saveexport";
 
     /**
-     * Write thresholds: ECG is written in blocks of 1000 samples (2000 bytes); the other streams
-     * are written on every sample.
+     * Write thresholds: ECG is written in blocks of 1000 samples (2000 bytes), and the rest at
+     * stop(); the other streams are written on every sample.
      */
     private static int STEP_ECG = 1000;
     private static int STEP_MOTION = 1;
@@ -181,6 +181,11 @@ public class EcgFileWriter {
             isSave = false;
             index_AF_HR = 0;
             index_AF_ECG = 0;
+            int[] fileContent = new int[mArrEcg.size()];
+            for (int i = 0; i < fileContent.length; i++) {
+                fileContent[i] = mArrEcg.removeFirst();
+            }
+            saveToFile(fileContent, "_ecg.dat");
             outStreamEcg.flush();
             outStreamEcg.close();
             outputStreamMotion.flush();
@@ -191,7 +196,7 @@ public class EcgFileWriter {
             outputStreamCalmness.close();
             outputStreamAF.flush();
             outputStreamAF.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -325,8 +330,9 @@ public class EcgFileWriter {
         File sdcard = Environment.getExternalStorageDirectory();
         File dir = new File(sdcard.getAbsolutePath() + "/" + SAVE_DIRECTORY);
         // An empty report directory is deleted first; the file lookup that follows then finds
-        // nothing.
-        if (dir.listFiles().length == 0) {
+        // nothing. A missing one lists as null.
+        File[] files = dir.listFiles();
+        if (files != null && files.length == 0) {
             isDeleted = dir.delete();
             Logger.d(TAG, "isDeleted " + isDeleted);
         }
@@ -427,8 +433,7 @@ public class EcgFileWriter {
     /**
      * Writes a two-line text header to localPath_calm + '_ecg.hea'. The record name is the last
      * path segment minus 4 characters ('x_ecg.dat' becomes 'x_ecg'). Sample count is file bytes /
-     * 2. Example: 10000 bytes give 5000 samples and 5000 / 20 = 250. With 5100 samples, 5100 / 20
-     * = 255 because of integer division.
+     * 2, at the sensor's 250 samples a second. Example: 10000 bytes give 5000 samples.
      */
     public static Uri createEcgHeaderFile(Uri fileUri, String localPath_calm) {
         String createCSV = "";
@@ -439,9 +444,7 @@ public class EcgFileWriter {
             String rawStr = str.substring(0, str.length() - 4);
             Logger.d(TAG, rawStr);
             long sample_count = new File(fileUri.getPath()).length() / 2;
-            // Below 250 samples the divisor is 0. The ArithmeticException is caught and logged, no
-            // header is written, and the new URI is still returned.
-            long sam_freq = sample_count / (sample_count / 250);
+            long sam_freq = (long) SleepAlgorithm.DEFAULT_FREQUENCY;
             createCSV += (rawStr + " 1");
             createCSV += (" " + sam_freq);
             createCSV += (" " + sample_count);

@@ -134,7 +134,7 @@ public class EcgRandom {
         /****************** 波形計算 *****************/
 
         //ここでサイン波のみを計算
-        double sine = 1.0;
+        double sine = 0.0;
         x = x - Duration;
         double phi = (double) (RR * 2.0 / Width);
 

@@ -3,9 +3,11 @@ package com.tallevik.sports.utility;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,7 @@ public class EcgFileWriterTest {
 		EcgFileWriter w = new EcgFileWriter(RuntimeEnvironment.getApplication());
 		w.start("rec");
 		for (int i = 0; i < 1000; i++) w.addEcg(2048 + i % 7);
-		w.addEcg(5); // below one block of 1000: not written
+		w.addEcg(5); // below one block of 1000: written at stop
 		w.addHeartRate(72.9);
 		w.addHeartRate(180);
 		w.addCalmness(-12);
@@ -33,8 +35,9 @@ public class EcgFileWriterTest {
 		w.addHeartRate(60); // after stop: not written
 
 		float[] ecg = FileUtil.readFromFile("rec", FileUtil.FILETYPE_ECG_EN);
-		assertEquals(1000, ecg.length);
+		assertEquals(1001, ecg.length);
 		assertEquals(2048 + 999 % 7, ecg[999], 0);
+		assertEquals(5, ecg[1000], 0);
 		assertArrayEquals(new float[]{72, 180}, FileUtil.readFromFile("rec", FileUtil.FILETYPE_HEART_RATE_EN), 0);
 		// 16-bit unsigned on disk: a negative calmness comes back as its two's complement
 		assertArrayEquals(new float[]{65536 - 12}, FileUtil.readFromFile("rec", FileUtil.FILETYPE_CALMNESS_EN), 0);
@@ -44,5 +47,28 @@ public class EcgFileWriterTest {
 		File af = new File(Environment.getExternalStorageDirectory(), "Report/rec" + FileUtil.FILETYPE_AF_EN);
 		assertEquals(8, af.length());
 		assertEquals(0, FileUtil.readFromFile("missing", FileUtil.FILETYPE_HEART_RATE_EN).length);
+	}
+
+	/** The header of a recording shorter than a second has the 250 Hz rate and the sample count. */
+	@Test
+	public void shortRecordingGetsItsHeader() throws Exception {
+		EcgFileWriter w = new EcgFileWriter(RuntimeEnvironment.getApplication());
+		w.start("short");
+		for (int i = 0; i < 100; i++) w.addEcg(2048);
+		w.stop();
+		File dir = new File(Environment.getExternalStorageDirectory(), "Report");
+		Uri header = EcgFileWriter.createEcgHeaderFile(Uri.fromFile(new File(dir, "short_ecg.dat")), dir + "/short");
+		assertEquals("short_ecg 1 250 100\nshort_ecg.dat 16 1365 12 2048", new String(Files.readAllBytes(new File(header.getPath()).toPath())));
+	}
+
+	/** Without the report folder the files cannot open; stopping and deleting still go through. */
+	@Test
+	public void missingReportFolder() {
+		EcgFileWriter w = new EcgFileWriter(RuntimeEnvironment.getApplication());
+		FileUtil.deleteRecursive(new File(Environment.getExternalStorageDirectory(), "Report"));
+		w.start("rec");
+		w.addEcg(2048);
+		w.stop();
+		w.deleteAllWithFileName();
 	}
 }
