@@ -158,7 +158,8 @@ public class ActivityData extends AppCompatActivity
                     if (mDataListAdapter.mCheckStates.get(i)) {
                         FileUtil.deleteFile(mDataListAdapter.mLeData.get(i).file);
                         mDataListAdapter.mLeData.get(i).isDeleted = true;
-                        mFireBaseSync.deleteIndexFromFireBase(mDataListAdapter.mLeData.get(i));
+                        // marked, so the sync service deletes the uploaded files and then the index
+                        mFireBaseSync.addOrUpdateDataIndexToFirebase(mDataListAdapter.mLeData.get(i));
                         mDataListAdapter.mLeData.remove(i);
                         mDataListAdapter.mCheckStates.remove(i);
                     }

@@ -6,7 +6,6 @@ import static com.tallevik.sports.DataTestSupport.read;
 import static com.tallevik.sports.DataTestSupport.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +97,7 @@ public class ActivityDataTest {
 		assertEquals("Delete 1 dataset(s)?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txerror));
 		ShadowDialog.getLatestDialog().findViewById(R.id.trybtn).performClick();
 		idle();
-		assertNull(read("datasets/sl1"));
+		assertEquals(true, read("datasets/sl1").get("isDeleted")); // the sync service deletes it
 		assertFalse(rri.exists() || hr.exists());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("ex1", read("datasets/ex1").get("file"));
