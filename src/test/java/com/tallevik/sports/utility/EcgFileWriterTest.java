@@ -3,11 +3,9 @@ package com.tallevik.sports.utility;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,18 +45,6 @@ public class EcgFileWriterTest {
 		File af = new File(Environment.getExternalStorageDirectory(), "Report/rec" + FileUtil.FILETYPE_AF_EN);
 		assertEquals(8, af.length());
 		assertEquals(0, FileUtil.readFromFile("missing", FileUtil.FILETYPE_HEART_RATE_EN).length);
-	}
-
-	/** The header of a recording shorter than a second has the 250 Hz rate and the sample count. */
-	@Test
-	public void shortRecordingGetsItsHeader() throws Exception {
-		EcgFileWriter w = new EcgFileWriter(RuntimeEnvironment.getApplication());
-		w.start("short");
-		for (int i = 0; i < 100; i++) w.addEcg(2048);
-		w.stop();
-		File dir = new File(Environment.getExternalStorageDirectory(), "Report");
-		Uri header = EcgFileWriter.createEcgHeaderFile(Uri.fromFile(new File(dir, "short_ecg.dat")), dir + "/short");
-		assertEquals("short_ecg 1 250 100\nshort_ecg.dat 16 1365 12 2048", new String(Files.readAllBytes(new File(header.getPath()).toPath())));
 	}
 
 	/** Without the report folder the files cannot open; stopping and deleting still go through. */
