@@ -662,17 +662,7 @@ public class ActivityData extends AppCompatActivity
         }
 
         String datetimeToTime(Date dt) {
-            Calendar c = Calendar.getInstance();
-            c.setTime(dt);
-            c.setTimeInMillis(dt.getTime());
-
-            int h = c.get(Calendar.HOUR_OF_DAY);
-            String ampm = h < 12 ? "AM" : "PM";
-            h = h % 12 == 0 ? 12 : h % 12;
-            String hour = (h / 10 >= 1 ? "" : "0") + h;
-            int m = c.get(Calendar.MINUTE);
-            String minute = (m / 10 >= 1 ? m + "" : "0" + m);
-            return hour + ":" + minute + " " + ampm;
+            return TimeUtility.milliToHHMMAA(dt.getTime());
         }
 
     }
