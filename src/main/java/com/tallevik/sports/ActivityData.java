@@ -141,7 +141,7 @@ public class ActivityData extends AppCompatActivity
 
         dlg.setContentView(R.layout.dialog_delete_retry);
         if (dlg.getWindow() != null)
-            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dlg.setCancelable(false);
 
         Button tryBtn = (Button) dlg.findViewById(R.id.trybtn);
@@ -234,10 +234,10 @@ public class ActivityData extends AppCompatActivity
                 case -1:
                     ((RadioButton)dialog.findViewById(R.id.data_all)).setChecked(true);
                     break;
-                case 0:
+                case DataItem.DATA_TYPE_ATIVTITY:
                     ((RadioButton)dialog.findViewById(R.id.data_exercise)).setChecked(true);
                     break;
-                case 1:
+                case DataItem.DATA_TYPE_SLEEP:
                     ((RadioButton)dialog.findViewById(R.id.data_sleep)).setChecked(true);
                     break;
             }
@@ -251,11 +251,11 @@ public class ActivityData extends AppCompatActivity
                             tv_data_type.setText(R.string.data_type_all);
                             break;
                         case R.id.data_exercise:
-                            selectedDataType = 0;
+                            selectedDataType = DataItem.DATA_TYPE_ATIVTITY;
                             tv_data_type.setText(R.string.data_type_exercise);
                             break;
                         case R.id.data_sleep:
-                            selectedDataType = 1;
+                            selectedDataType = DataItem.DATA_TYPE_SLEEP;
                             tv_data_type.setText(R.string.data_type_sleep);
                             break;
                     }
@@ -448,7 +448,7 @@ public class ActivityData extends AppCompatActivity
                 Logger.d(TAG, dt.datasetId);
 
                 GlobalVar.selectedDataItem = dt;
-                if(dt.datatype==1) {
+                if(dt.datatype == DataItem.DATA_TYPE_SLEEP) {
                     Intent intent = new Intent(this, ActivityDataSessionSleep.class);
                     intent.putExtra("__file", dt.file);
                     intent.putExtra("__duration", dt.duration);
@@ -466,7 +466,7 @@ public class ActivityData extends AppCompatActivity
                     intent.putExtra("ampm", ampm);
                     startActivity(intent);
                 }
-                if(dt.datatype== 0) {
+                if(dt.datatype == DataItem.DATA_TYPE_ATIVTITY) {
                     Intent intent = new Intent(this, ActivityDataSessionActivity.class);
                     String time = datetimeToTime(new Date(dt.startTime));
                     String ampm = datetimeToAMPM(new Date(dt.startTime));
@@ -601,12 +601,12 @@ public class ActivityData extends AppCompatActivity
 
             String time = datetimeToTime(new Date(d.startTime));
 
-            if (d.datatype == 0) {
+            if (d.datatype == DataItem.DATA_TYPE_ATIVTITY) {
                 up = "Exercise session at " + time;
                 viewHolder.img_activity.setImageResource(R.drawable.icon_exer);
             }
 
-            if (d.datatype == 1) {
+            if (d.datatype == DataItem.DATA_TYPE_SLEEP) {
                 up = "Sleep Data from " + time;
                 viewHolder.img_activity.setImageResource(R.drawable.icon_sleep_s);
             }
@@ -618,7 +618,7 @@ public class ActivityData extends AppCompatActivity
             else
                 viewHolder.tv_dataup.setTextColor(Color.BLACK);
 
-            if (d.datatype == 0) {
+            if (d.datatype == DataItem.DATA_TYPE_ATIVTITY) {
                 downtext = "Duration " + TimeUtility.durationFormatHHMMSS(d.duration) +
                         " | Max HR " + d.maxHeartRate + " | Avg HR " + d.avgHeartRate;
                 viewHolder.tv_datadown.setText(downtext);

@@ -519,7 +519,7 @@ public class ActivityDataSessionActivity extends AppCompatActivity {
                 if (uri == null) {
                     return true;
                 }
-                android.content.Intent shareIntent = new android.content.Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(shareIntent, getText(R.string.activity_data_dlg_share_title)));

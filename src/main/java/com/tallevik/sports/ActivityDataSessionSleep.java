@@ -874,7 +874,7 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
             Logger.e("sleep_debug", e.toString() + ", " + e.getErrorCode());
 
             // not enough RRI data
-            if (e.getErrorCode() == 6) {
+            if (e.getErrorCode() == ApdetException.NO_TIME_DATA_FOR_DETRUNS) {
                 return -2;
             }
         }

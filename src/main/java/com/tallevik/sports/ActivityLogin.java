@@ -126,14 +126,14 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
 
                 // Fixed profile values go to the auth call. Calendar months are zero-based, so
                 // MONTH 1 is February. The time of day stays whatever getInstance returned.
-                Date p = new Date();
+                Date birthday = new Date();
                 Calendar c = Calendar.getInstance();
                 c.set(Calendar.YEAR, 1977);
                 c.set(Calendar.MONTH, 1);
                 c.set(Calendar.DATE, 1);
-                p.setTime(c.getTimeInMillis());
+                birthday.setTime(c.getTimeInMillis());
                 showLoading();
-                mAuthProvider.firebaseAuthWithFacebook(loginResult.getAccessToken(), "Display Name", 0, p, 60, 170, false);
+                mAuthProvider.firebaseAuthWithFacebook(loginResult.getAccessToken(), "Display Name", User.GENDER_MAIL, birthday, 60, 170, false);
             }
 
             @Override
@@ -506,14 +506,14 @@ public class ActivityLogin extends AppCompatActivity implements AuthResultEvent,
                 if (account != null) {
                     // Set before the auth call so onGoogleAuthResult finds isLoading true.
                     showLoading();
-                    Date p = new Date();
+                    Date birthday = new Date();
                     Calendar c = Calendar.getInstance();
                     c.set(Calendar.YEAR, 1977);
                     c.set(Calendar.MONTH, 1);
                     c.set(Calendar.DATE, 1);
-                    p.setTime(c.getTimeInMillis());
+                    birthday.setTime(c.getTimeInMillis());
                     // Same fixed profile values as the Facebook path.
-                    mAuthProvider.firebaseAuthWithGoogle(account, "Display Name", 0, p, 60, 170, false);
+                    mAuthProvider.firebaseAuthWithGoogle(account, "Display Name", User.GENDER_MAIL, birthday, 60, 170, false);
                 }
                 else
                     Logger.e(TAG, "account is null");

@@ -78,7 +78,7 @@ public class ActivitySignUp extends AppCompatActivity implements AuthResultEvent
     boolean isEnable = false;
 
     String mStrGender = "";
-    int mGender = 0;
+    int mGender = User.GENDER_MAIL;
     boolean isLoading = false;
 
     @Override
@@ -400,7 +400,7 @@ public class ActivitySignUp extends AppCompatActivity implements AuthResultEvent
         });
 
         // The default label matches the male string, so the dialog opens with male preselected.
-        // mGender stays 0 until a choice is made in the dialog.
+        // mGender stays GENDER_MAIL until a choice is made in the dialog.
         mStrGender = getString(R.string.sign_up_gender_male);
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -252,7 +253,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
             delDlg.setContentView(R.layout.dialog_firmware_update);
             Window window = delDlg.getWindow();
             if (window != null)
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Back and outside taps cannot close it; only the two buttons clear the flag.
             delDlg.setCancelable(false);
             final Button tryBtn = (Button) delDlg.findViewById(R.id.trybtn);

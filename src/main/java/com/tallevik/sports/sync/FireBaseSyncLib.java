@@ -238,7 +238,7 @@ public class FireBaseSyncLib {
 
             // datatype 0 uploads five raw files and datatype 1 uploads three result CSVs. Any
             // other datatype uploads nothing and leaves the item as it is.
-            if (_dataItem.datatype == 0L) {
+            if (_dataItem.datatype == DataItem.DATA_TYPE_ATIVTITY) {
                 String _rawfile = basepath + _dataFixedName;
                 String _calm_fn = _rawfile + "_calm_en.dat";
                 String _hr_fn = _rawfile + "_hr.dat";
@@ -260,7 +260,7 @@ public class FireBaseSyncLib {
                 );
             }
 
-            if (_dataItem.datatype == 1L) {
+            if (_dataItem.datatype == DataItem.DATA_TYPE_SLEEP) {
                 String _resultfile = basepath + _dataFixedName;
                 String _heartRate_fn = _resultfile + "_heartrate.csv";
                 String _sleep_fn = _resultfile + "_sleep.csv";
