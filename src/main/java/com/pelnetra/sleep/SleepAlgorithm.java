@@ -43,7 +43,6 @@ public class SleepAlgorithm {
      * native code.
      */
     public SleepAlgorithm(double freq, boolean isEcghData) {
-        Environment.getExternalStorageDirectory().getPath();
         createDirIfNotExists(SLEEP_ECG_DIRECTORY);
         ptr = nativeInit(freq, isEcghData);
     }

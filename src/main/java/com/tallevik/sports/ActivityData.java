@@ -513,10 +513,10 @@ public class ActivityData extends AppCompatActivity
     }
 
     public static String durationFormatHHMM(long duration) {
-        int totalMinutes = (int) Math.floor((int) Math.floor((int) duration / 1000) / 60);
+        int totalMinutes = (int) duration / 1000 / 60;
         int m = totalMinutes % 60;
         String minute = m < 10 ? "0" + m : "" + m;
-        int h = (int) Math.floor(totalMinutes / 60);
+        int h = totalMinutes / 60;
         String hour = h < 10 ? "0" + h : "" + h;
 
         return hour + ":" + minute;

@@ -405,16 +405,14 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
         //calc time
         float tst = score.get_tst();
 
-        String sTemp2 = TimeUtility.durationFormatHHMMSS((long) tst);
-        arrSpiderDetailValue[0] = sTemp2;
+        arrSpiderDetailValue[0] = TimeUtility.durationFormatHHMMSS((long) tst);
 
         score.TST = score.calcTST();
 
         //calc dse
         float dse = score.get_dse();
 
-        sTemp2 = Math.round(dse * 100) + " %";
-        arrSpiderDetailValue[4] = sTemp2;
+        arrSpiderDetailValue[4] = Math.round(dse * 100) + " %";
         score.DSE = score.calcDSE();
 
         score.SO = score.calcSO();
@@ -422,8 +420,7 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
         // each record covers half a minute
         float fTempMin = score.so_wake * 0.5f;
 
-        sTemp2 = (int) fTempMin + " minutes";
-        arrSpiderDetailValue[3] = sTemp2;
+        arrSpiderDetailValue[3] = (int) fTempMin + " minutes";
 
         for (int i = 0; i < arrSleepDataBeforeCompress.length; i++) {
 

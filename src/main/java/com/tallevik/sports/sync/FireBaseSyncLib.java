@@ -412,8 +412,7 @@ public class FireBaseSyncLib {
                 if (new File(path + aFile).exists()) pending[0]++;
             }
             for (String aFile : filenames) {
-                File file = null;
-                file = new File(path + aFile);
+                File file = new File(path + aFile);
                 if (file.exists()) {
                     Uri fileUri = Uri.fromFile(
                             new File(path + aFile));
@@ -422,7 +421,6 @@ public class FireBaseSyncLib {
                     Logger.d("sleep_debug",MyURL.fileStoragePrefix + "dataset/" + GlobalVar.gUser.uid + "/" +
                             _dataItem.file + "_" + _dataItem.datatype + "_" + _dataItem.duration + "/");
 
-                    final Uri finalFileUri = fileUri;
                     final long[] fileProcessed = {0};
                     mFirebaseStorage.child("dataset/" + GlobalVar.gUser.uid + "/" +
                             _dataItem.file + "_" + _dataItem.datatype + "_" + _dataItem.duration + "/"
@@ -458,7 +456,7 @@ public class FireBaseSyncLib {
                                     // The bytes sent of all files over their total. For example,
                                     // 4,000,000 bytes sent of a 10,000,000-byte dataset shows 40.
                                     int percentage = (int) ((processedSize[0] * 100.0F / size));
-                                    setNotiProgress(percentage, finalFileUri.getLastPathSegment(), humanReadableByteCount(processedSize[0], true) + " / " + humanReadableByteCount(size, true) + "\npercent: " + percentage + " %");
+                                    setNotiProgress(percentage, fileUri.getLastPathSegment(), humanReadableByteCount(processedSize[0], true) + " / " + humanReadableByteCount(size, true) + "\npercent: " + percentage + " %");
                                 }
                             });
 

@@ -109,9 +109,9 @@ public class EcgFileWriter {
         int[] intDest = new int[sampleCount_byte / 4];
         for (int i = 0; i < sampleCount_byte / 4; i++) {
             intDest[i] = (byteSrc[i * 4] & 0xFF) +
-                    (int) (byteSrc[i * 4 + 1] & 0xFF) * (int) Math.pow(2, 8) +
-                    (int) (byteSrc[i * 4 + 2] & 0xFF) * (int) Math.pow(2, 16) +
-                    (int) (byteSrc[i * 4 + 3] & 0xFF) * (int) Math.pow(2, 24);
+                    (byteSrc[i * 4 + 1] & 0xFF) * (int) Math.pow(2, 8) +
+                    (byteSrc[i * 4 + 2] & 0xFF) * (int) Math.pow(2, 16) +
+                    (byteSrc[i * 4 + 3] & 0xFF) * (int) Math.pow(2, 24);
 
         }
         return intDest;
@@ -346,7 +346,6 @@ public class EcgFileWriter {
      */
     private void saveToFile(int[] inputData, String fileType) {
         try {
-            System.currentTimeMillis();
             byte[] byteData = intArrTobyteArr(inputData);
 
             switch (fileType) {

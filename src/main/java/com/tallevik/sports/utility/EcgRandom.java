@@ -22,10 +22,10 @@ public class EcgRandom {
         //ここでサイン波のみを計算
         double sine = 0.0;
         x += Duration;
-        double phi = (double) (RR * 2.0 / Width);
+        double phi = RR * 2.0 / Width;
 
         double An = 0.0;
-        double sine1 = 1.0 / (double) RR;
+        double sine1 = 1.0 / RR;
         int n;
         for (n = 1; n < 100; n++) {
             An = 0.6366197723675814;            //    2/円周率(2/π)
@@ -33,10 +33,10 @@ public class EcgRandom {
             // term becomes NaN. The shown widths give phi of about 9.3, 5.9 and 17.5.
             double sine3 = Math.sin(Math.PI / (phi * 2.0) * (phi - 2.0 * n)) / (phi - 2.0 * n);
             double sine4 = Math.sin(Math.PI / (phi * 2.0) * (phi + 2.0 * n)) / (phi + 2.0 * n);
-            sine += (sine3 + sine4) * An * Math.cos(Math.PI * n * x / (double) RR);
+            sine += (sine3 + sine4) * An * Math.cos(Math.PI * n * x / RR);
         }
         sine = sine1 + sine;
-        return (double) (Amp0 * sine);
+        return Amp0 * sine;
     }
 
     double q_wav(double x, double Amp0, double Width, double Duration, double RR) {
@@ -44,7 +44,7 @@ public class EcgRandom {
         long n;
         double sine_add = 0.0;
         x += Duration;                    //シフト時間の設定
-        double phi = (double) (RR * 2.0 / Width);
+        double phi = RR * 2.0 / Width;
         double phi0 = phi * 2.0;
 
         double sine1 = Amp0 / phi0 * (2.0 - phi);
@@ -67,7 +67,7 @@ public class EcgRandom {
         //ここでサイン波のみを計算
         long n;
         double sine_add = 0.0;
-        double phi = (double) (RR * 2.0 / Width);
+        double phi = RR * 2.0 / Width;
         double phi0 = phi * 2.0;
 
         double sine1 = Amp0 / phi0 * (2.0 - phi);
@@ -90,7 +90,7 @@ public class EcgRandom {
         long n;
         double sine_add = 0.0;
         x -= Duration;                    //シフト時間の設定
-        double phi = (double) (RR * 2.0 / Width);
+        double phi = RR * 2.0 / Width;
         double phi0 = phi * 2.0;
 
         double sine1 = Amp0 / phi0 * (2.0 - phi);
@@ -115,19 +115,19 @@ public class EcgRandom {
         double sine = 0.0;
         // T is shifted by an extra 0.045 beyond Duration.
         x = x - Duration - 0.045;
-        double phi = (double) (RR * 2.0 / Width);
+        double phi = RR * 2.0 / Width;
 
         double An = 0.0;
-        double sine1 = 1.0 / (double) RR;
+        double sine1 = 1.0 / RR;
         int n;
         for (n = 1; n < 100; n++) {
             An = 0.6366197723675814;            //    2/円周率(2/π)
             double sine3 = Math.sin(Math.PI / (phi * 2.0) * (phi - 2.0 * n)) / (phi - 2.0 * n);
             double sine4 = Math.sin(Math.PI / (phi * 2.0) * (phi + 2.0 * n)) / (phi + 2.0 * n);
-            sine += (sine3 + sine4) * An * Math.cos(Math.PI * n * x / (double) RR);
+            sine += (sine3 + sine4) * An * Math.cos(Math.PI * n * x / RR);
         }
         sine = sine1 + sine;
-        return (double) (Amp0 * sine);
+        return Amp0 * sine;
     }
 
     double u_wav(double x, double Amp0, double Width, double Duration, double RR) {
@@ -136,19 +136,19 @@ public class EcgRandom {
         //ここでサイン波のみを計算
         double sine = 0.0;
         x = x - Duration;
-        double phi = (double) (RR * 2.0 / Width);
+        double phi = RR * 2.0 / Width;
 
         double An = 0.0;
-        double sine1 = 1.0 / (double) RR;
+        double sine1 = 1.0 / RR;
         int n;
         for (n = 1; n < 100; n++) {
             An = 0.6366197723675814;            //    2/円周率(2/π)
             double sine3 = Math.sin(Math.PI / (phi * 2.0) * (phi - 2.0 * n)) / (phi - 2.0 * n);
             double sine4 = Math.sin(Math.PI / (phi * 2.0) * (phi + 2.0 * n)) / (phi + 2.0 * n);
-            sine += (sine3 + sine4) * An * Math.cos(Math.PI * n * x / (double) RR);
+            sine += (sine3 + sine4) * An * Math.cos(Math.PI * n * x / RR);
         }
         sine = sine1 + sine;
-        return (double) (Amp0 * sine);
+        return Amp0 * sine;
     }
 
     public double getECG() {

@@ -259,7 +259,7 @@ public class FileUtil {
         int count = msg.size();
         byte[] array = new byte[count];
         for (int i = 0; i < count; i++) {
-            array[i] = (byte) msg.get(i).byteValue();
+            array[i] = msg.get(i).byteValue();
         }
         return array;
     }

@@ -34,7 +34,7 @@ public class TimeUtility {
 	public static String durationFormatHHMMSS(long millis) {
 
 		int nBias = (int) millis / 1000;
-		int nBias_sec = (int) nBias % 60;
+		int nBias_sec = nBias % 60;
 		String ssBias = "";
 		if (nBias_sec < 10)
 			ssBias = "0" + nBias_sec;
@@ -42,7 +42,7 @@ public class TimeUtility {
 			ssBias = "" + nBias_sec;
 
 		int nBias_min = nBias / 60;
-		int nBias_min_m = (int) nBias_min % 60;
+		int nBias_min_m = nBias_min % 60;
 		String mmBias = "";
 		if (nBias_min_m < 10)
 			mmBias = "0" + nBias_min_m;
