@@ -134,11 +134,11 @@ public class ActivityDataSessionActivity extends AppCompatActivity {
         mHrZoneChart.setGraphType(3);
 
         // All charts start with 40 zero points, so they have something to draw before any file is
-        // read. This count is unrelated to userage below.
-        int age = 40;
-        float[] temp_hr = new float[age];
-        float[] temp_mo = new float[age];
-        for(int j=0; j<age; j++){
+        // read.
+        int placeholderPointCount = 40;
+        float[] temp_hr = new float[placeholderPointCount];
+        float[] temp_mo = new float[placeholderPointCount];
+        for(int j=0; j<placeholderPointCount; j++){
             temp_hr[j] = 0f;
             temp_mo[j] = 0f;
         }

@@ -895,18 +895,18 @@ public class ActivityDataSessionSleep extends AppCompatActivity {
 
             try {
                 CalmnessScoreAlgorithm c = new CalmnessScoreAlgorithm();
-                double rri[] = c.pushRRI(result255);
+                double calmnessScores[] = c.pushRRI(result255);
 
-                Log.d("result", "size = " + rri.length);
+                Log.d("result", "size = " + calmnessScores.length);
 
-                for (double aRri : rri) {
-                    Logger.d("TAG", "" + aRri);
+                for (double calmnessScore : calmnessScores) {
+                    Logger.d("TAG", "" + calmnessScore);
                 }
 
 
                 // calmness score return arrays
-                if (rri.length > 0)
-                    return rri[0];
+                if (calmnessScores.length > 0)
+                    return calmnessScores[0];
 
             } catch (Exception e) {
                 Logger.e(TAG, e.toString());

@@ -26,11 +26,11 @@ public class ECGManager extends BleManager<ECGManagerCallbacks> {
 	private static final UUID BLE_UUID_HARDWARE_REVISION_CHAR = UUID.fromString("00001003-0000-1000-8000-00805f9b34fb");
 	private static final UUID BLE_UUID_FIRMWARE_REVISION_CHAR = UUID.fromString("00001004-0000-1000-8000-00805f9b34fb");
 	public static final UUID BLE_UUID_TX_POWER_CHAR = UUID.fromString("00001006-0000-1000-8000-00805f9b34fb");
-	private BluetoothGattCharacteristic mHRCharacteristic;
+	private BluetoothGattCharacteristic mEcgCharacteristic;
 
-	private BluetoothGattCharacteristic	mDeviceInfo_1_Characteristic,
-										mDeviceInfo_2_Characteristic,
-										mDeviceInfo_3_Characteristic,
+	private BluetoothGattCharacteristic	mDeviceInfo_manufacturerName_Characteristic,
+										mDeviceInfo_modelNumber_Characteristic,
+										mDeviceInfo_hardwareRevision_Characteristic,
 										mDeviceInfo_firmwareVersion_Characteristic,
 										mDeviceInfo_TxPower_Characteristic;
 
@@ -59,12 +59,12 @@ public class ECGManager extends BleManager<ECGManagerCallbacks> {
 		protected Deque<Request> initGatt(final BluetoothGatt gatt) {
 			final LinkedList<Request> requests = new LinkedList<>();
 
-			if(mDeviceInfo_1_Characteristic != null)
-				requests.add(Request.newReadRequest(mDeviceInfo_1_Characteristic));
-			if(mDeviceInfo_2_Characteristic != null)
-				requests.add(Request.newReadRequest(mDeviceInfo_2_Characteristic));
-			if(mDeviceInfo_3_Characteristic != null)
-				requests.add(Request.newReadRequest(mDeviceInfo_3_Characteristic));
+			if(mDeviceInfo_manufacturerName_Characteristic != null)
+				requests.add(Request.newReadRequest(mDeviceInfo_manufacturerName_Characteristic));
+			if(mDeviceInfo_modelNumber_Characteristic != null)
+				requests.add(Request.newReadRequest(mDeviceInfo_modelNumber_Characteristic));
+			if(mDeviceInfo_hardwareRevision_Characteristic != null)
+				requests.add(Request.newReadRequest(mDeviceInfo_hardwareRevision_Characteristic));
 			if(mDeviceInfo_firmwareVersion_Characteristic != null) {
 
 
@@ -82,7 +82,7 @@ public class ECGManager extends BleManager<ECGManagerCallbacks> {
 
 			// This is queued after the device info reads, so notifications start last. It relies
 			// on the fields set in isRequiredServiceSupported and isOptionalServiceSupported.
-			requests.add(Request.newEnableNotificationsRequest(mHRCharacteristic));
+			requests.add(Request.newEnableNotificationsRequest(mEcgCharacteristic));
 			return requests;
 		}
 
@@ -90,37 +90,37 @@ public class ECGManager extends BleManager<ECGManagerCallbacks> {
 		protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
 			final BluetoothGattService service = gatt.getService(ECG_SERVICE_UUID);
 			if (service != null) {
-				mHRCharacteristic = service.getCharacteristic(ECG_CHARACTERISTIC_UUID);
+				mEcgCharacteristic = service.getCharacteristic(ECG_CHARACTERISTIC_UUID);
 			}else{
 				mCallbacks.onNeedFirmwareUpdate(gatt.getDevice());
 			}
 
 
-			return mHRCharacteristic != null;
+			return mEcgCharacteristic != null;
 		}
 
 		@Override
 		protected boolean isOptionalServiceSupported(final BluetoothGatt gatt) {
 			BluetoothGattService service = gatt.getService(DEVICE_SERVICE_UUID);
 			if(service != null){
-				mDeviceInfo_1_Characteristic = service.getCharacteristic(BLE_UUID_MANUFACTURER_NAME_CHAR);
-				mDeviceInfo_2_Characteristic = service.getCharacteristic(BLE_UUID_MODEL_NUMBER_CHAR);
-				mDeviceInfo_3_Characteristic = service.getCharacteristic(BLE_UUID_HARDWARE_REVISION_CHAR);
+				mDeviceInfo_manufacturerName_Characteristic = service.getCharacteristic(BLE_UUID_MANUFACTURER_NAME_CHAR);
+				mDeviceInfo_modelNumber_Characteristic = service.getCharacteristic(BLE_UUID_MODEL_NUMBER_CHAR);
+				mDeviceInfo_hardwareRevision_Characteristic = service.getCharacteristic(BLE_UUID_HARDWARE_REVISION_CHAR);
 				mDeviceInfo_firmwareVersion_Characteristic = service.getCharacteristic(BLE_UUID_FIRMWARE_REVISION_CHAR);
 				mDeviceInfo_TxPower_Characteristic = service.getCharacteristic(BLE_UUID_TX_POWER_CHAR);
 
 			}
 			// Optional support is judged by the manufacturer name characteristic alone.
-			return mDeviceInfo_1_Characteristic != null;
+			return mDeviceInfo_manufacturerName_Characteristic != null;
 		}
 
 		@Override
 		protected void onDeviceDisconnected() {
 			// Device disconnected. Release the ECG and device info characteristics.
-			mHRCharacteristic = null;
-			mDeviceInfo_1_Characteristic = null;
-			mDeviceInfo_2_Characteristic = null;
-			mDeviceInfo_3_Characteristic = null;
+			mEcgCharacteristic = null;
+			mDeviceInfo_manufacturerName_Characteristic = null;
+			mDeviceInfo_modelNumber_Characteristic = null;
+			mDeviceInfo_hardwareRevision_Characteristic = null;
 			mDeviceInfo_firmwareVersion_Characteristic = null;
 			mDeviceInfo_TxPower_Characteristic = null;
 		}

@@ -84,7 +84,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
      * including scan stops and restarts, runs on the UI thread.
      */
     private final Handler mHandler = new Handler();
-    protected String mStrBlaMacAddress;
+    protected String mStrScanMacAddress;
     private ParcelUuid mUuid;
 
     protected abstract BleManager<? extends BleManagerCallbacks> initializeManager();
@@ -482,7 +482,7 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
         onDeviceScanning(macAddress);
         // The scan callback matches results against this address, so it must be set before the
         // scan starts.
-        mStrBlaMacAddress = macAddress;
+        mStrScanMacAddress = macAddress;
         startScan();
     }
 
@@ -587,10 +587,10 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
             for (ScanResult result : results) {
                 final String address = result.getDevice().getAddress();
                 mStrDeviceMacAddress = AppSharedPreferences.getDeviceMacAddress(BleProfileActivity.this);
-                if (mStrBlaMacAddress != null) {
+                if (mStrScanMacAddress != null) {
                     // Case-insensitive, so a saved address in lower case still matches the
                     // upper-case form Android reports.
-                    if (address.toLowerCase().contentEquals(mStrBlaMacAddress.toLowerCase())) {
+                    if (address.toLowerCase().contentEquals(mStrScanMacAddress.toLowerCase())) {
                         // The scan is stopped before connecting. stopScan still schedules a
                         // rescan, and that rescan starts only while the connected flag is false.
                         stopScan();

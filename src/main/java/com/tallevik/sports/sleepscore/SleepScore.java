@@ -27,8 +27,8 @@ public class SleepScore {
      * 3 so
      * 4 dse
      */
-    public int getValue(int reason) {
-        switch (reason) {
+    public int getValue(int index) {
+        switch (index) {
             case 0:
                 return TST;
             case 1:
@@ -85,11 +85,11 @@ public class SleepScore {
         return d;
     }
 
-    public float getPloatMax(int offset) {
+    public float getPloatMax(int recordCount) {
         float[] ss = getArray();
 
 
-        float maxV = (ss[0] * duration / offset) / 1000;
+        float maxV = (ss[0] * duration / recordCount) / 1000;
         float a, rem1, deep1;
         float[] new_ss = new float[3];
         if (ss.length >= 4) {
@@ -102,7 +102,7 @@ public class SleepScore {
             new_ss[2] = deep1;
         }
         for (int i = 0; i < new_ss.length; i++) {
-            new_ss[i] = new_ss[i] * duration / offset / 1000f;
+            new_ss[i] = new_ss[i] * duration / recordCount / 1000f;
             if (maxV < new_ss[i]) {
                 maxV = new_ss[i];
             }

@@ -116,10 +116,10 @@ public class FireBaseSyncLib {
      * start before data can flow.
      */
     private boolean hasConnection() {
-        ConnectivityManager ConnectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (ConnectivityManager == null) return false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) return false;
 
-        NetworkInfo activeNetwork = ConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         boolean hasConnection = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         return hasConnection;
     }
@@ -136,14 +136,13 @@ public class FireBaseSyncLib {
         try {
             GlobalVar.currentMinHR = 60; //60 default
             if (GlobalVar.gUser.currentMinHR > 0 ) GlobalVar.currentMinHR = GlobalVar.gUser.currentMinHR;
-            long _age = 0;
-            _age = GlobalVar.gUser.birthday;
+            long birthday = GlobalVar.gUser.birthday;
 
             Calendar now = Calendar.getInstance();
             int year = now.get(Calendar.YEAR);
 
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(_age);
+            cal.setTimeInMillis(birthday);
 
             // Age in whole years, one less while this year's birthday is still ahead. An age of 0
             // leaves GlobalVar.age unchanged.
@@ -174,14 +173,13 @@ public class FireBaseSyncLib {
                                         // Only a positive remote value overrides the local one.
                                         if(user.currentMinHR > 0 ) GlobalVar.gUser.currentMinHR = user.currentMinHR;
 
-                                        long _age = 0;
-                                        _age = user.birthday;
+                                        long birthday = user.birthday;
 
                                         Calendar now = Calendar.getInstance();
                                         int year = now.get(Calendar.YEAR);
 
                                         Calendar cal = Calendar.getInstance();
-                                        cal.setTimeInMillis(_age);
+                                        cal.setTimeInMillis(birthday);
 
                                         int diff = year - cal.get(Calendar.YEAR);
                                         cal.add(Calendar.YEAR, diff);

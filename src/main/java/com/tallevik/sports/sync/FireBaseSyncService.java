@@ -90,10 +90,10 @@ public class FireBaseSyncService extends Service {
 
 
     public boolean hasConnection() {
-        ConnectivityManager ConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (ConnectivityManager == null) return false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) return false;
 
-        NetworkInfo activeNetwork = ConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         boolean hasConnection = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         return hasConnection;
     }

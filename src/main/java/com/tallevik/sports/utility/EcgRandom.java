@@ -51,9 +51,9 @@ public class EcgRandom {
 
         for (n = 1; n < 100; n++)        //サイン波の総和
         {
-            double east = (1.0 - Math.cos(Math.PI * (double) n / phi));
-            double west = (double) n * (double) n * Math.PI * Math.PI;
-            double sine_add2 = phi0 * Amp0 / west * east;
+            double numerator = (1.0 - Math.cos(Math.PI * (double) n / phi));
+            double denominator = (double) n * (double) n * Math.PI * Math.PI;
+            double sine_add2 = phi0 * Amp0 / denominator * numerator;
             double sine_add3 = Math.cos(Math.PI * (double) n * x / RR);
 
             sine_add += sine_add2 * sine_add3;
@@ -74,9 +74,9 @@ public class EcgRandom {
 
         for (n = 1; n < 100; n++)        //サイン波の総和
         {
-            double east = (1.0 - Math.cos(Math.PI * (double) n / phi));
-            double west = (double) n * (double) n * Math.PI * Math.PI;
-            double sine_add2 = phi0 * Amp0 / west * east;
+            double numerator = (1.0 - Math.cos(Math.PI * (double) n / phi));
+            double denominator = (double) n * (double) n * Math.PI * Math.PI;
+            double sine_add2 = phi0 * Amp0 / denominator * numerator;
             double sine_add3 = Math.cos(Math.PI * (double) n * x / RR);
 
             sine_add += sine_add2 * sine_add3;
@@ -97,9 +97,9 @@ public class EcgRandom {
 
         for (n = 1; n < 100; n++)        //サイン波の総和
         {
-            double east = (1.0 - Math.cos(Math.PI * (double) n / phi));
-            double west = (double) n * (double) n * Math.PI * Math.PI;
-            double sine_add2 = phi0 * Amp0 / west * east;
+            double numerator = (1.0 - Math.cos(Math.PI * (double) n / phi));
+            double denominator = (double) n * (double) n * Math.PI * Math.PI;
+            double sine_add2 = phi0 * Amp0 / denominator * numerator;
             double sine_add3 = Math.cos(Math.PI * (double) n * x / RR);
 
             sine_add += sine_add2 * sine_add3;

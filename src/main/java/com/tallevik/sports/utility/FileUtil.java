@@ -305,16 +305,16 @@ public class FileUtil {
      */
     public static float[] readFromFile(String recordingTimestamp, String fileType) {
         if (fileType.contains(".dat")) {
-            int[] r000 = readInflateFile(recordingTimestamp, fileType);
-            float[] rl = new float[r000.length];
-            for (int i = 0; i < r000.length; i++)
-                rl[i] = r000[i];
+            int[] rawValues = readInflateFile(recordingTimestamp, fileType);
+            float[] values = new float[rawValues.length];
+            for (int i = 0; i < rawValues.length; i++)
+                values[i] = rawValues[i];
             if (fileType.equals(FILETYPE_MOTION_EN)) {
                 // Motion values are stored scaled by ten, so a raw 98 becomes 9.8f.
-                for (int i = 0; i < r000.length; i++)
-                    rl[i] = r000[i] / 10.0f;
+                for (int i = 0; i < rawValues.length; i++)
+                    values[i] = rawValues[i] / 10.0f;
             }
-            return rl;
+            return values;
         }
 
         String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + SleepAlgorithm.SLEEP_ECG_DIRECTORY + "/" + recordingTimestamp + fileType;

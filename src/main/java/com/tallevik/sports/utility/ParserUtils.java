@@ -51,11 +51,11 @@ public class ParserUtils
 			// Masking with 0xFF stops negative bytes from sign-extending, so 0xFF maps to "FF".
 			int v = data[j] & 0xFF;
 
-			int orientation = j * 3;
-			hexChars[orientation] = HEX_ARRAY[v >>> 4];
-			hexChars[orientation + 1] = HEX_ARRAY[v & 0x0F];
+			int offset = j * 3;
+			hexChars[offset] = HEX_ARRAY[v >>> 4];
+			hexChars[offset + 1] = HEX_ARRAY[v & 0x0F];
 			if(j != data.length - 1) // no separator after the last byte
-				hexChars[orientation + 2] = '-';
+				hexChars[offset + 2] = '-';
 		}
 		return "(0x) " + new String(hexChars);
 	}
